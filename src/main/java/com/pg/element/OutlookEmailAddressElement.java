@@ -1,0 +1,24 @@
+package com.pg.element;
+
+public class OutlookEmailAddressElement {
+
+	private String name;
+	private String address;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+}

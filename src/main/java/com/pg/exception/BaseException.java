@@ -1,0 +1,9 @@
+package com.pg.exception;
+
+public class BaseException extends RuntimeException {
+
+	public BaseException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.pg.exception;
+
+public class BlukryptClientAbortException extends RuntimeException {
+
+	private final String errMsg;
+
+	public BlukryptClientAbortException(String errMsg, Throwable cause) {
+		super(errMsg, cause);
+		this.errMsg = errMsg;
+	}
+
+	public String getErrMsg() {
+		return errMsg;
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.pg.service;
+
+public interface JobConfigService {
+}

@@ -1,0 +1,4 @@
+package com.zallavia.pcbd.dao;
+
+public interface BackupPolicyDao {
+}
