@@ -418,4 +418,20 @@ public final class PCHelperConstant {
 		}
 		return value;
 	}
+
+	public static long getStorageServiceIntervalSeconds() {
+		return getLongValue("StorageServiceIntervalSeconds");
+	}
+
+	public static long getUploadEngineIntervalSeconds() {
+		return getLongValue("UploadEngineIntervalSeconds");
+	}
+
+	public static long getChunkCleanupIntervalSeconds() {
+		return getLongValue("ChunkCleanupIntervalSeconds");
+	}
+
+	public static long getSIEMExportIntervalSeconds() {
+		return getLongValue("SIEMExportIntervalSeconds");
+	}
 }

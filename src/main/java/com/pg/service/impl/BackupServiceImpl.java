@@ -60,7 +60,7 @@ import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
-@Service
+@Service("BackupServiceImpl")
 public class BackupServiceImpl implements BackupService {
 
 	private static Logger logger = LogManager

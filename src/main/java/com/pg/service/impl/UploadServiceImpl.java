@@ -76,7 +76,7 @@ import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
-@Service
+@Service("UploadService")
 public class UploadServiceImpl extends BaseUploadService implements
 		UploadService {
 

@@ -1,0 +1,65 @@
+package com.pg;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.bson.Document;
+
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import com.mongodb.MongoClient;
+import com.mongodb.ServerAddress;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/**
+ * Starts the whole application on a random port against the in-process MongoDB stand-in, with
+ * the program's folders in a temp folder. Every test class extending it shares one context.
+ */
+@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class ApplicationTestBase {
+
+	private static final InetSocketAddress MONGO = new MongoServer(new MemoryBackend()).bind();
+	protected static final File BASE;
+
+	static {
+		try {
+			BASE = Files.createTempDirectory("pg-test").toFile();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		String base = BASE.getAbsolutePath() + "/";
+		System.setProperty("PropertyFileValueParacloudMountPoint", base);
+		System.setProperty("ZallaviaFolderBasePath", base);
+		System.setProperty("MntTempChunkPath", base + "tempchunk/");
+		System.setProperty("PropertyFileValueDefaultUploadPath", base + "{cloudName}/upload/");
+		System.setProperty("PropertyFileValueDefaultSyncUploadPath", base + "{cloudName}/sync-upload/");
+		System.setProperty("PropertyFileSIEMPath", base + "{cloudName}/siem/");
+		System.setProperty("PropertyFileValueSyncUploadPath", base + "syncupload");
+		// the cloud record the engines read when the application starts
+		try (MongoClient client = new MongoClient(new ServerAddress(MONGO))) {
+			client.getDatabase("pg").getCollection("cloud").insertOne(new Document("cloudId", 1).append("cloudName", "pg")
+					.append("cloudCustomisableDetails", Collections.emptyList())
+					.append("cloudCredentials", Collections.emptyList()));
+		}
+	}
+
+	@DynamicPropertySource
+	static void mongo(DynamicPropertyRegistry registry) {
+		registry.add("spring.data.mongodb.uri", () -> "mongodb://127.0.0.1:" + MONGO.getPort() + "/pg");
+	}
+
+	@Autowired
+	protected TestRestTemplate rest;
+
+	@Autowired
+	protected MongoTemplate mongoTemplate;
+}
