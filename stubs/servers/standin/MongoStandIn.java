@@ -1,5 +1,8 @@
 // Stand-in for the MongoDB server: mongo-java-server (in memory) on 127.0.0.1, port from the
-// first argument (default 27017). Run: java -cp <mongo-java-server class path> stubs/MongoStandIn.java [port]
+// first argument (default 27017).
+// Run: java -cp <mongo-java-server class path> stubs/servers/standin/MongoStandIn.java [port]
+package standin;
+
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
