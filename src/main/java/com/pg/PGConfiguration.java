@@ -1,5 +1,6 @@
 package com.pg;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.RequestToViewNameTranslator;
@@ -11,12 +12,16 @@ import com.pg.dao.Office365Dao;
 import com.pg.dao.SyncFileDao;
 import com.pg.odb.util.GoogleDriveUtil;
 import com.pg.odb.util.OneDriveUtil;
+import com.pg.service.impl.BackupServiceImpl;
 import com.pg.service.impl.CloudSupportServiceImpl;
 import com.pg.service.impl.DeleteExternalStorageDataServiceImpl;
 import com.pg.service.impl.GraphUploadServiceImpl;
 import com.pg.service.impl.Office365UploadServiceImpl;
+import com.zallavia.pcbd.dao.BackUpImageDao;
 import com.zallavia.pcbd.dao.DeleteExternalStorageDao;
 import com.zallavia.pcbd.dao.ExternalStorageBackupFileDao;
+import com.zallavia.pcbd.dao.MSUtilDao;
+import com.zallavia.pcbd.dao.UserDao;
 
 /**
  * Registers the classes that are wired by setters without a stereotype, and the hand-made
@@ -34,6 +39,16 @@ public class PGConfiguration {
 	@Bean
 	public RequestToViewNameTranslator viewNameTranslator() {
 		return request -> "jsonview";
+	}
+
+	/** BackupServiceImpl is a @Service whose DAOs come by setters. */
+	@Autowired
+	public void wireBackupService(BackupServiceImpl backupService, BackUpImageDao backUpImageDao,
+			ExternalStorageBackupFileDao externalStorageBackupFileDao, MSUtilDao msUtilDao, UserDao userDao) {
+		backupService.setBackUpImageDao(backUpImageDao);
+		backupService.setExternalStorageBackupFileDao(externalStorageBackupFileDao);
+		backupService.setMsUtilDao(msUtilDao);
+		backupService.setUserDao(userDao);
 	}
 
 	@Bean

@@ -44,6 +44,8 @@ public abstract class ApplicationTestBase {
 		System.setProperty("PropertyFileValueDefaultSyncUploadPath", base + "{cloudName}/sync-upload/");
 		System.setProperty("PropertyFileSIEMPath", base + "{cloudName}/siem/");
 		System.setProperty("PropertyFileValueSyncUploadPath", base + "syncupload");
+		// the upload engine moves queued files to the storage target every 2 seconds instead of every 30
+		System.setProperty("UploadEngineIntervalSeconds", "2");
 		// the cloud record the engines read when the application starts
 		try (MongoClient client = new MongoClient(new ServerAddress(MONGO))) {
 			client.getDatabase("pg").getCollection("cloud").insertOne(new Document("cloudId", 1).append("cloudName", "pg")

@@ -1030,7 +1030,7 @@ public class UploadController extends BaseController {
                              */
                             deleteTablenChunkEntriesIfExistsWithSameHash(tablenameHash);
 
-                            startContentChunkCheckJob(tablenameHash, userName, executor, futureTask,
+                            futureTask = startContentChunkCheckJob(tablenameHash, userName, executor, futureTask,
                                     noContentChunkFileList, batchId);
                             contentChunkJobStrted = true;
                         }
@@ -1163,6 +1163,7 @@ public class UploadController extends BaseController {
                 if (executor != null && futureTask != null) {
                     while (!futureTask.isDone()) {
                         setDummycontentInResponse(httpResponse);
+                        Thread.sleep(200);
                     }
                     logger.debug("FUTURE TASK DONE:" + futureTask.isDone());
                     if (futureTask.isDone()) {

@@ -10,14 +10,21 @@ import com.pg.domain.ContentChunkFile;
 import com.pg.domain.DriveFileInfo;
 import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.service.UtilService;
+import com.zallavia.pcbd.dao.BackupOverViewDao;
+import com.zallavia.pcbd.dao.ExternalStorageBackupFileDao;
+import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.dao.impl.SyncBackUpImageDAOImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
+import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.ChunkDetail;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.ConsolidatedImage;
+import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.FileRevision;
 import com.zallavia.pcbd.domain.MiniCloud;
+import com.zallavia.pcbd.domain.SyncPolicy;
 import com.zallavia.pcbd.domain.User;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,6 +36,8 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -62,6 +71,20 @@ public class FileDaoImpl implements FileDao {
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
+
+	@Autowired
+	private UserDao userDao;
+
+	@Autowired
+	private ExternalStorageBackupFileDao externalStorageBackupFileDao;
+
+	@Autowired
+	private BackupOverViewDao backupOverViewDao;
+
+	// lazily: UtilService uses this DAO
+	@Lazy
+	@Autowired
+	private UtilService utilService;
 
 	private static Query byId(String id) {
 		return new Query(Criteria.where(ID).is(id));
@@ -182,14 +205,111 @@ public class FileDaoImpl implements FileDao {
 		setFields(Filters.eq("_id", toDocument(fileInfo).get("_id")), fileInfo, UPLOAD_QUEUE, true);
 	}
 
+	// a version of the user's by id; the caller knows neither its device nor its product (backup or sync)
 	@Override
 	public BackupFile getBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
-		return mongoTemplate.findOne(queued(ID, backupId, userName, null), BackupFile.class);
+		if (!ObjectId.isValid(backupId)) {
+			return null;
+		}
+		for (String collectionName : versionCollections()) {
+			BackUpImage image = mongoTemplate.findOne(version(userName, backupId), BackUpImage.class, collectionName);
+			if (image != null) {
+				BackupFile backupFile = new BackupFile();
+				backupFile.setId(backupId);
+				backupFile.setBackupId(image.getId());
+				backupFile.setFileName(image.getFileName());
+				backupFile.setFilePath(image.getDevicePath());
+				backupFile.setDeviceUUID(image.getDeviceUUID());
+				backupFile.setUserName(image.getUserName());
+				backupFile.setMd5(image.getMd5Checksum());
+				backupFile.setSize(image.getSize());
+				return backupFile;
+			}
+		}
+		return null;
 	}
 
+	// the version goes, its chunks each lose the reference it held (the chunk clean-up removes the unreferenced ones)
+	// and a backup's device stops counting its size
 	@Override
 	public void deleteBackupFile(String userName, String cloudName, String backupId, String accessToken) {
-		mongoTemplate.remove(queued(ID, backupId, userName, null), BackupFile.class);
+		if (!ObjectId.isValid(backupId)) {
+			return;
+		}
+		for (String collectionName : versionCollections()) {
+			BackUpImage image = mongoTemplate.findAndRemove(version(userName, backupId), BackUpImage.class,
+					collectionName);
+			if (image != null) {
+				dereferenceChunks(image);
+				if (!image.isSync() && image.getSize() > 0) {
+					backupOverViewDao.updateSizeDeviceBackupOverView(1, image.getDeviceUUID(), -image.getSize(), null,
+							null, null);
+				}
+				return;
+			}
+		}
+	}
+
+	private static Query version(String userName, String backupId) {
+		Criteria criteria = Criteria.where(ID).is(new ObjectId(backupId));
+		if (StringUtils.hasText(userName)) {
+			criteria.and("userName").is(userName);
+		}
+		return new Query(criteria);
+	}
+
+	private Set<String> versionCollections() {
+		Set<String> collectionNames = new LinkedHashSet<>();
+		collectionNames.add(BackUpImageDaoImpl.DEFAULT_COLLECTION);
+		collectionNames.addAll(mongoTemplate.findDistinct(new Query(), "destCollection", Device.class, String.class));
+		collectionNames.add(SyncBackUpImageDAOImpl.DEFAULT_COLLECTION);
+		collectionNames.addAll(mongoTemplate.findDistinct(new Query(), "syncDestinationCollection", User.class,
+				String.class));
+		collectionNames.addAll(mongoTemplate.findDistinct(new Query(), "syncDestinationCollection", MiniCloud.class,
+				String.class));
+		collectionNames.remove(null);
+		collectionNames.remove("");
+		return collectionNames;
+	}
+
+	// each chunk record is the one the version was restored from (UtilService), under the dedup scope of its policy
+	private void dereferenceChunks(BackUpImage image) {
+		if (image.getChunkFiles() == null) {
+			return;
+		}
+		String dedup = getDedupValue(image.getUserName(), image.isSync());
+		for (com.zallavia.pcbd.domain.ChunkFile chunkFile : image.getChunkFiles()) {
+			for (int tries = 0; tries < Math.max(1, PCHelperConstant.getMaxRetryForChunkUpdate()); tries++) {
+				ChunkDetail chunkDetail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(
+						image.getUserName(), dedup, chunkFile.getMd5(), image.getLastServerModifiedTime(), null, true);
+				if (chunkDetail == null) {
+					logger.debug("no chunk record for " + chunkFile.getMd5() + " of deleted version " + image.getId());
+					break;
+				}
+				chunkDetail.setRefCount(chunkDetail.getRefCount() - 1);
+				try {
+					externalStorageBackupFileDao.saveChunkDetail(1, chunkDetail);
+					break;
+				} catch (OptimisticLockingFailureException e) {
+					logger.debug(chunkFile.getMd5() + " chunk changed concurrently, retry " + (tries + 1));
+				}
+			}
+		}
+	}
+
+	private String getDedupValue(String userName, boolean isSync) {
+		User user = userDao.getUserByName(1, userName);
+		if (user == null) {
+			return null;
+		}
+		if (isSync) {
+			SyncPolicy policy = StringUtils.hasText(user.getSyncPolicyName())
+					? userDao.getSyncPolicyByPolicyName(1, user.getSyncPolicyName()) : null;
+			return policy == null ? null : policy.getDedup();
+		}
+		BackupPolicy policy = StringUtils.hasText(user.getPolicyName())
+				? userDao.getBackupPolicyByPolicyName(1, user.getPolicyName()) : null;
+		return policy == null ? null : policy.getDedup();
 	}
 
 	// a queued file that was deduplicated against the given backup

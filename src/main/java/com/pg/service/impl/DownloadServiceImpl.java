@@ -19,6 +19,7 @@ import com.pg.helper.utils.MD5Generator;
 import com.pg.odb.util.OneDriveUtil;
 import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
+import com.pg.pst.PstWriter;
 import com.pg.service.CloudSupportService;
 import com.pg.service.DownloadService;
 import com.pg.service.UtilService;
@@ -71,6 +72,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
@@ -103,6 +105,7 @@ public class DownloadServiceImpl implements DownloadService {
 	private static final String ROOT = "ROOT";
 	// sync chunks sit in this folder of an S3/B2 bucket, backup chunks in a folder named after their user
 	private static final String SYNC_STORAGE_FOLDER = "zallavia";
+	private static final String GLOBAL_DEDUP = "GLOBAL";
 	private static final String MAIL_EXTENSION = ".eml";
 	private static final int FILES_PER_PAGE = 100;
 
@@ -163,7 +166,7 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	// a synced path is inside the mini cloud named by its second segment, as the upload job reads it
-	private MiniCloud getMiniCloudForPath(int cloudId, String path) {
+	public MiniCloud getMiniCloudForPath(int cloudId, String path) {
 		String[] parts = StringUtils.defaultString(path).split("/");
 		if (parts.length < 2) {
 			return null;
@@ -182,6 +185,16 @@ public class DownloadServiceImpl implements DownloadService {
 					getMiniCloudForPath(cloudId, downloadFileTO.getFilePath()));
 		}
 		Device device = utilService.getDeviceForUUID(cloudId, downloadFileTO.getDeviceUUID());
+		// the contact-photo request names the version and its user only: the user's device that holds it
+		if (device == null && StringUtils.isEmpty(downloadFileTO.getDeviceUUID())) {
+			for (String deviceUUID : utilService.getAllDeviceByUserName(cloudId, downloadFileTO.getUserName())) {
+				Device candidate = utilService.getDeviceForUUID(cloudId, deviceUUID);
+				if (utilService.getBackupImageFile(cloudId, downloadFileTO.getBackupID(), candidate) != null) {
+					device = candidate;
+					break;
+				}
+			}
+		}
 		if (device == null) {
 			throw new ParacloudBackupException("Unknown device " + downloadFileTO.getDeviceUUID(), 449);
 		}
@@ -409,7 +422,8 @@ public class DownloadServiceImpl implements DownloadService {
 			}
 		}
 		int size = pageSize > 0 ? (int) pageSize : FILES_PER_PAGE;
-		int from = singleShot ? 0 : page * size;
+		// a single-shot request goes whole in its first page
+		int from = singleShot ? (page == 0 ? 0 : items.size()) : page * size;
 		int to = singleShot ? items.size() : Math.min(items.size(), from + size);
 		if (from >= to) {
 			logger.debug(userName + " restore has nothing left after page " + page);
@@ -452,7 +466,7 @@ public class DownloadServiceImpl implements DownloadService {
 		File workDir = createWorkDir(cloud.getCloudName());
 		try {
 			if (byChunks && !item.toOnedrive) {
-				return readChunks(cloud, toBackupFile(image, item.catalogue.userName), isSync, null, workDir,
+				return readChunks(cloud, toBackupFile(image, item.catalogue.userName), isSync, null, null, workDir,
 						(chunk, index, count) -> {
 							Map<String, String> chunkHeaders = new LinkedHashMap<>(headers);
 							chunkHeaders.put("isAChunkFile", Boolean.TRUE.toString());
@@ -464,7 +478,7 @@ public class DownloadServiceImpl implements DownloadService {
 						});
 			}
 			BackupFile backupFile = toBackupFile(image, item.catalogue.userName);
-			File file = rebuildFile(cloud, backupFile, isSync, null, new File(workDir, "restore"), workDir);
+			File file = rebuildFile(cloud, backupFile, isSync, null, null, new File(workDir, "restore"), workDir);
 			if (file == null) {
 				logger.error("Unable to rebuild " + image.getId() + " for restore of " + userName);
 				return false;
@@ -527,7 +541,7 @@ public class DownloadServiceImpl implements DownloadService {
 		out.flush();
 	}
 
-	private static File createWorkDir(String cloudName) {
+	public static File createWorkDir(String cloudName) {
 		File workDir = new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + cloudName + "/restore/"
 				+ UUID.randomUUID());
 		if (!workDir.mkdirs()) {
@@ -536,7 +550,7 @@ public class DownloadServiceImpl implements DownloadService {
 		return workDir;
 	}
 
-	private static BackupFile toBackupFile(BackUpImage image, String userName) {
+	public static BackupFile toBackupFile(BackUpImage image, String userName) {
 		BackupFile backupFile = new BackupFile();
 		backupFile.setId(image.getId().toString());
 		backupFile.setBackupId(image.getId());
@@ -546,7 +560,7 @@ public class DownloadServiceImpl implements DownloadService {
 		backupFile.setDeviceUUID(image.getDeviceUUID());
 		backupFile.setUserName(StringUtils.defaultIfEmpty(image.getUserName(), userName));
 		backupFile.setEwsId(image.getEwsId());
-		backupFile.setSize(image.getSize());
+		backupFile.setSize(image.getSizeInBytes());
 		backupFile.setLastServerModifiedTime(image.getLastServerModifiedTime());
 		backupFile.setCompressed(image.isCompressed());
 		List<ChunkFile> chunkFiles = new ArrayList<>();
@@ -563,22 +577,23 @@ public class DownloadServiceImpl implements DownloadService {
 
 	/**
 	 * Rebuilds a version given as a BackupFile (UtilService.getBackupFileForId) into outFile: from the storage
-	 * target when it lists chunks, else from the staged chunks of the FileInfo queued under its id. Returns outFile,
-	 * or null when a chunk could not be had.
+	 * target when it lists chunks, else from the staged chunks of the FileInfo queued under its id. driveId, when
+	 * given, is the drive to read chunks from that record none (a OneDrive restore). Returns outFile, or null when a
+	 * chunk could not be had.
 	 */
-	public File rebuildFile(Cloud cloud, BackupFile backupFile, boolean isSync, File outFile) {
+	public File rebuildFile(Cloud cloud, BackupFile backupFile, boolean isSync, String driveId, File outFile) {
 		File workDir = createWorkDir(cloud.getCloudName());
 		try {
-			return rebuildFile(cloud, backupFile, isSync, null, outFile, workDir);
+			return rebuildFile(cloud, backupFile, isSync, null, driveId, outFile, workDir);
 		} finally {
 			FileUtils.deleteQuietly(workDir);
 		}
 	}
 
-	private File rebuildFile(Cloud cloud, BackupFile backupFile, boolean isSync, String saltKey, File outFile,
-			File workDir) {
+	private File rebuildFile(Cloud cloud, BackupFile backupFile, boolean isSync, String saltKey, String driveId,
+			File outFile, File workDir) {
 		try (OutputStream out = openOutput(outFile)) {
-			if (readChunks(cloud, backupFile, isSync, saltKey, workDir, appender(out))) {
+			if (readChunks(cloud, backupFile, isSync, saltKey, driveId, workDir, appender(out))) {
 				return outFile;
 			}
 		} catch (IOException e) {
@@ -597,26 +612,44 @@ public class DownloadServiceImpl implements DownloadService {
 		return (chunk, index, count) -> Files.copy(chunk.toPath(), out);
 	}
 
-	private boolean readChunks(Cloud cloud, BackupFile backupFile, boolean isSync, String saltKey, File workDir,
-			ChunkConsumer consumer) throws IOException {
+	private boolean readChunks(Cloud cloud, BackupFile backupFile, boolean isSync, String saltKey, String driveId,
+			File workDir, ChunkConsumer consumer) throws IOException {
 		if (backupFile.getChunkFiles() != null && !backupFile.getChunkFiles().isEmpty()) {
 			List<ChunkFile> chunkFiles = new ArrayList<>(backupFile.getChunkFiles());
-			// the upload job re-sorts the list as it goes; upload times give the file order back (stable for ties)
-			chunkFiles.sort(Comparator.comparingLong(ChunkFile::getUploadedTimeStamp));
-			return readCloudChunks(cloud, backupFile, chunkFiles, isSync, saltKey, workDir, consumer);
+			sortChunks(chunkFiles);
+			return readCloudChunks(new CloudReader(cloud, backupFile, isSync, saltKey, driveId, workDir), chunkFiles,
+					backupFile.isCompressed(), workDir, consumer);
 		}
 		FileInfo fileInfo = fileDao.getFileFromPG(cloud.getCloudName(), backupFile.getId());
 		if (fileInfo == null) {
+			// an empty version has no chunks
+			if (backupFile.getSize() == 0) {
+				return true;
+			}
 			logger.error("Version " + backupFile.getId() + " is neither in the storage target nor queued on this PG");
 			return false;
 		}
-		return readStagedChunks(cloud, fileInfo, saltKey, workDir, consumer);
+		return readStagedChunks(cloud, fileInfo, fileInfo.isCompressed() || backupFile.isCompressed(), saltKey, driveId,
+				workDir, consumer);
+	}
+
+	/**
+	 * The upload job re-sorts a version's chunk list by upload time as it goes: part names carry their position,
+	 * other chunks were uploaded one by one in file order (the sort is stable for ties).
+	 */
+	private static void sortChunks(List<ChunkFile> chunkFiles) {
+		if (chunkFiles.stream().allMatch(chunk -> StringUtils.startsWith(chunk.getFileName(), "part"))) {
+			chunkFiles.sort(Comparator.comparingLong(
+					chunk -> NumberUtils.toLong(StringUtils.substringBefore(chunk.getFileName().substring(4), "."))));
+		} else {
+			chunkFiles.sort(Comparator.comparingLong(ChunkFile::getUploadedTimeStamp));
+		}
 	}
 
 	// staged chunks are plain (a clashing name was staged with a suffix); one already moved to the storage target
 	// is read from there (FileInfo.uploadedChunks)
-	private boolean readStagedChunks(Cloud cloud, FileInfo fileInfo, String saltKey, File workDir,
-			ChunkConsumer consumer) throws IOException {
+	private boolean readStagedChunks(Cloud cloud, FileInfo fileInfo, boolean compressed, String saltKey,
+			String driveId, File workDir, ChunkConsumer consumer) throws IOException {
 		String chunkFolder = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloud.getCloudName())
 				+ fileInfo.getDeviceUUID() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
 		if (!StringUtils.isEmpty(fileInfo.getBatchId())) {
@@ -653,27 +686,26 @@ public class DownloadServiceImpl implements DownloadService {
 					return false;
 				}
 				if (reader == null) {
-					reader = new CloudReader(cloud, backupFile, fileInfo.isSync(), saltKey, workDir);
+					reader = new CloudReader(cloud, backupFile, fileInfo.isSync(), saltKey, driveId, workDir);
 				}
 				chunk = reader.read(uploaded, index);
 				if (chunk == null) {
 					return false;
 				}
 			}
-			consumeChunk(chunk, fileInfo.isCompressed(), index, names.size(), workDir, consumer);
+			consumeChunk(chunk, compressed, index, names.size(), workDir, consumer);
 		}
 		return true;
 	}
 
-	private boolean readCloudChunks(Cloud cloud, BackupFile backupFile, List<ChunkFile> chunkFiles, boolean isSync,
-			String saltKey, File workDir, ChunkConsumer consumer) throws IOException {
-		CloudReader reader = new CloudReader(cloud, backupFile, isSync, saltKey, workDir);
+	private static boolean readCloudChunks(CloudReader reader, List<ChunkFile> chunkFiles, boolean compressed,
+			File workDir, ChunkConsumer consumer) throws IOException {
 		for (int index = 0; index < chunkFiles.size(); index++) {
 			File chunk = reader.read(chunkFiles.get(index), index);
 			if (chunk == null) {
 				return false;
 			}
-			consumeChunk(chunk, backupFile.isCompressed(), index, chunkFiles.size(), workDir, consumer);
+			consumeChunk(chunk, compressed, index, chunkFiles.size(), workDir, consumer);
 		}
 		return true;
 	}
@@ -715,19 +747,26 @@ public class DownloadServiceImpl implements DownloadService {
 		private final BackupFile backupFile;
 		private final boolean isSync;
 		private final String saltKey;
+		private final String driveId;
 		private final File workDir;
+		private final String userName;
 		private final String dedupValue;
 		private GraphServiceClient<Request> graphClient;
 		private OkHttpClient okHttpClient;
 
-		private CloudReader(Cloud cloud, BackupFile backupFile, boolean isSync, String saltKey, File workDir) {
+		private CloudReader(Cloud cloud, BackupFile backupFile, boolean isSync, String saltKey, String driveId,
+				File workDir) {
 			this.cloud = cloud;
 			this.backupFile = backupFile;
 			this.isSync = isSync;
 			this.saltKey = saltKey;
+			this.driveId = driveId;
 			this.workDir = workDir;
-			this.dedupValue = getDedupValue(backupFile.getUserName(), isSync);
-			if (hasLicence(cloud, "ODB Enabled") || hasLicence(cloud, "SharePoint Dest Enabled")) {
+			User user = utilService.getUserInfoByName(1, backupFile.getUserName());
+			this.userName = user == null ? backupFile.getUserName() : user.getUserName();
+			this.dedupValue = getDedupValue(user, isSync);
+			if (cloud.getBlukryptStorageEnabled() == 1 || hasLicence(cloud, "ODB Enabled")
+					|| hasLicence(cloud, "SharePoint Dest Enabled")) {
 				try {
 					graphClient = OneDriveUtil.getGraphClient();
 					okHttpClient = Graph.getInstance().getOkHttpClient();
@@ -738,7 +777,6 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 
 		private File read(ChunkFile chunkFile, int index) {
-			String userName = backupFile.getUserName();
 			String md5 = StringUtils.isEmpty(chunkFile.getMd5()) ? getMd5FromFileName(chunkFile.getFileName())
 					: chunkFile.getMd5();
 			ChunkDetail chunkDetail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(userName,
@@ -746,6 +784,11 @@ public class DownloadServiceImpl implements DownloadService {
 			if (chunkDetail == null) {
 				chunkDetail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(userName, dedupValue,
 						md5, backupFile.getLastServerModifiedTime(), null, true);
+			}
+			// a chunk deduplicated across users (under an earlier policy) is found by its md5 alone
+			if (chunkDetail == null && !GLOBAL_DEDUP.equalsIgnoreCase(dedupValue)) {
+				chunkDetail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(userName, GLOBAL_DEDUP,
+						md5, backupFile.getLastServerModifiedTime(), null, false);
 			}
 			boolean chunkIsSync = chunkDetail != null && !StringUtils.isEmpty(chunkDetail.getProductType())
 					? SYNC_PRODUCT.equalsIgnoreCase(chunkDetail.getProductType()) : isSync;
@@ -757,6 +800,7 @@ public class DownloadServiceImpl implements DownloadService {
 				chunkDetail.setEncodedName(chunkFile.getEncodedName());
 				chunkDetail.setCloudStoragePath(chunkFile.getCloudStoragePath());
 				chunkDetail.setFsPath(chunkFile.getfSPath());
+				chunkDetail.setFileId(chunkFile.getFileId());
 				chunkDetail.setDriveId(chunkFile.getDriveId());
 				chunkDetail.setOdbLoginId(chunkFile.getOdbLoginId());
 				chunkDetail.setDeviceUUID(backupFile.getDeviceUUID());
@@ -774,7 +818,7 @@ public class DownloadServiceImpl implements DownloadService {
 			try (InputStream in = cloudSupportService.downloadFile(cloud, workDir.getPath(), location.getFileName(),
 					owner, StringUtils.defaultIfEmpty(chunkDetail.getDeviceUUID(), backupFile.getDeviceUUID()), owner,
 					location, chunkIsSync, backupFile, status, chunkIsSync ? SYNC_STORAGE_FOLDER : owner, chunkDetail,
-					chunkDetail.getDriveId(), graphClient, okHttpClient)) {
+					StringUtils.defaultIfEmpty(driveId, chunkDetail.getDriveId()), graphClient, okHttpClient)) {
 				if (in == null) {
 					logger.error("Chunk " + location.getFileName() + " of " + backupFile.getId()
 							+ " not found in the storage target, status " + status.getUploadStatuscode());
@@ -793,8 +837,7 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 	}
 
-	private String getDedupValue(String userName, boolean isSync) {
-		User user = utilService.getUserInfoByName(1, userName);
+	private String getDedupValue(User user, boolean isSync) {
 		if (user == null) {
 			return null;
 		}
@@ -833,9 +876,10 @@ public class DownloadServiceImpl implements DownloadService {
 		return md5.contains("_") ? md5.substring(0, md5.lastIndexOf('_')) : md5;
 	}
 
-	private File rebuildAttachment(Cloud cloud, BackUpImage image, MailAttachment attachment, File outFile,
-			File workDir) {
+	/** Rebuilds a mail attachment (or contact photo), stored as chunks of its own, into outFile; null on failure. */
+	public File rebuildAttachment(Cloud cloud, BackUpImage image, MailAttachment attachment, File outFile) {
 		BackupFile backupFile = toBackupFile(image, image.getUserName());
+		backupFile.setFileName(attachment.getName());
 		List<ChunkFile> chunkFiles = new ArrayList<>();
 		for (String name : attachment.getChunkFiles()) {
 			ChunkFile chunkFile = new ChunkFile();
@@ -843,12 +887,16 @@ public class DownloadServiceImpl implements DownloadService {
 			chunkFile.setMd5(getMd5FromFileName(name));
 			chunkFiles.add(chunkFile);
 		}
+		File workDir = createWorkDir(cloud.getCloudName());
 		try (OutputStream out = openOutput(outFile)) {
-			if (readCloudChunks(cloud, backupFile, chunkFiles, false, null, workDir, appender(out))) {
+			if (readCloudChunks(new CloudReader(cloud, backupFile, false, null, null, workDir), chunkFiles, false,
+					workDir, appender(out))) {
 				return outFile;
 			}
 		} catch (IOException e) {
 			logger.error("Unable to rebuild attachment " + attachment.getId() + " of " + image.getId(), e);
+		} finally {
+			FileUtils.deleteQuietly(workDir);
 		}
 		return null;
 	}
@@ -914,14 +962,14 @@ public class DownloadServiceImpl implements DownloadService {
 			File file;
 			if (StringUtils.isEmpty(downloadFileTO.getAttachmentId())) {
 				file = rebuildFile(cloud, toBackupFile(image, catalogue.userName), catalogue.isSync(), null,
-						new File(workDir, "download"), workDir);
+						null, new File(workDir, "download"), workDir);
 			} else {
 				MailAttachment attachment = findAttachment(image, downloadFileTO.getAttachmentId());
 				if (attachment == null) {
 					throw new ParacloudBackupException("No attachment " + downloadFileTO.getAttachmentId(), 449);
 				}
 				downloadName = attachment.getName();
-				file = rebuildAttachment(cloud, image, attachment, new File(workDir, "download"), workDir);
+				file = rebuildAttachment(cloud, image, attachment, new File(workDir, "download"));
 			}
 			if (file == null) {
 				throw new ParacloudBackupException("Unable to rebuild " + image.getId(), 449);
@@ -951,7 +999,7 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		File workDir = createWorkDir(cloud.getCloudName());
 		try {
-			File file = rebuildAttachment(cloud, image, photo, new File(workDir, "photo"), workDir);
+			File file = rebuildAttachment(cloud, image, photo, new File(workDir, "photo"));
 			if (file == null) {
 				throw new ParacloudBackupException("Unable to rebuild photo of " + image.getId(), 449);
 			}
@@ -1009,10 +1057,8 @@ public class DownloadServiceImpl implements DownloadService {
 					zip.closeEntry();
 					continue;
 				}
-				File file = rebuildFile(cloud, toBackupFile(image, catalogue.userName), catalogue.isSync(), null,
-						new File(workDir, "entry"), workDir);
+				File file = rebuildEntry(cloud, catalogue, image, archive, workDir);
 				if (file == null) {
-					logger.error("Left " + entryName + " out of " + archive.getName() + ": it could not be rebuilt");
 					continue;
 				}
 				zip.putNextEntry(new ZipEntry(entryName));
@@ -1023,6 +1069,39 @@ public class DownloadServiceImpl implements DownloadService {
 		} finally {
 			FileUtils.deleteQuietly(workDir);
 		}
+	}
+
+	/** Writes the mail items' MIME content into a PST at {@code pst}, each in its folder; as writeArchive. */
+	private void writePst(Cloud cloud, Catalogue catalogue, List<BackUpImage> images, File pst) throws IOException {
+		FileUtils.forceMkdirParent(pst);
+		File workDir = createWorkDir(cloud.getCloudName());
+		Set<ObjectId> added = new HashSet<>();
+		try (PstWriter writer = new PstWriter(pst)) {
+			for (BackUpImage image : images) {
+				if (image.isFolder() || image.isFileInfected() || !added.add(image.getId())) {
+					continue;
+				}
+				File file = rebuildEntry(cloud, catalogue, image, pst, workDir);
+				if (file == null) {
+					continue;
+				}
+				try (InputStream in = new FileInputStream(file)) {
+					writer.addItem(getArchivePath(image.getDevicePath()), in);
+				}
+				FileUtils.deleteQuietly(file);
+			}
+		} finally {
+			FileUtils.deleteQuietly(workDir);
+		}
+	}
+
+	private File rebuildEntry(Cloud cloud, Catalogue catalogue, BackUpImage image, File archive, File workDir) {
+		File file = rebuildFile(cloud, toBackupFile(image, catalogue.userName), catalogue.isSync(), null, null,
+				new File(workDir, "entry"), workDir);
+		if (file == null) {
+			logger.error("Left " + image.getId() + " out of " + archive.getName() + ": it could not be rebuilt");
+		}
+		return file;
 	}
 
 	private static File createDownloadFile(String cloudName, String fileName) {
@@ -1078,9 +1157,8 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	/**
-	 * Exports mails of a device: the backup ids given (comma separated; folders with their contents), else the
-	 * whole device. No PST writer is on the class path: the mails are written as .eml files in their folders,
-	 * zipped at DownloadTO.path.
+	 * Exports mails of a device as a PST at DownloadTO.path (fetched next with get/fileAsStream): the backup ids
+	 * given (comma separated; folders with their contents), else the whole device.
 	 */
 	@Override
 	public DownloadTO downloadPstBackupFolderForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
@@ -1106,18 +1184,18 @@ public class DownloadServiceImpl implements DownloadService {
 			collectChildren(cloudId, cloud.getCloudName(), catalogue, null, 0, restoreDeleted, true, images);
 		}
 		logger.debug("Mail export of batch " + pstBatchId + ": " + images.size() + " items of " + device.getDeviceUUID());
-		File archive = createDownloadFile(cloud.getCloudName(),
-				StringUtils.defaultIfEmpty(downloadFileTO.getFileName(), device.getUserName()) + ".zip");
+		File pst = createDownloadFile(cloud.getCloudName(),
+				StringUtils.defaultIfEmpty(downloadFileTO.getFileName(), device.getUserName()) + ".pst");
 		try {
-			writeArchive(cloud, catalogue, images, "", archive);
+			writePst(cloud, catalogue, images, pst);
 		} catch (IOException e) {
-			FileUtils.deleteQuietly(archive);
-			throw new ParacloudBackupException("Unable to build " + archive.getName() + ": " + e.getMessage(), 449);
+			FileUtils.deleteQuietly(pst);
+			throw new ParacloudBackupException("Unable to build " + pst.getName() + ": " + e.getMessage(), 449);
 		}
 		DownloadTO downloadTO = new DownloadTO();
-		downloadTO.setPath(archive.getAbsolutePath());
-		downloadTO.setSize(archive.length());
-		downloadTO.setFileName(archive.getName());
+		downloadTO.setPath(pst.getAbsolutePath());
+		downloadTO.setSize(pst.length());
+		downloadTO.setFileName(pst.getName());
 		return downloadTO;
 	}
 
@@ -1159,7 +1237,8 @@ public class DownloadServiceImpl implements DownloadService {
 		File workDir = createWorkDir(cloud.getCloudName());
 		File outFile = createDownloadFile(cloud.getCloudName(), image.getFileName());
 		try {
-			if (rebuildFile(cloud, toBackupFile(image, catalogue.userName), false, saltKey, outFile, workDir) == null) {
+			if (rebuildFile(cloud, toBackupFile(image, catalogue.userName), false, saltKey, null, outFile,
+					workDir) == null) {
 				throw new ParacloudBackupException("Unable to rebuild " + image.getId(), 449);
 			}
 		} finally {

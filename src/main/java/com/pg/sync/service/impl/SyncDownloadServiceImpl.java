@@ -5,15 +5,10 @@ import com.microsoft.graph.models.Contact;
 import com.microsoft.graph.models.PhysicalAddress;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.controller.Graph;
-import com.pg.dao.FileDao;
-import com.pg.dao.SyncFileDao;
 import com.pg.domain.BackupFile;
-import com.pg.domain.ChunkFile;
 import com.pg.domain.FileInfo;
 import com.pg.element.FileElement;
-import com.pg.element.FileStatusElement;
 import com.pg.element.RestoreElement;
-import com.pg.encryption.service.FileEncryptionService;
 import com.pg.exception.ParacloudBackupException;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.odb.util.OneDriveUtil;
@@ -21,42 +16,37 @@ import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
 import com.pg.service.CloudSupportService;
 import com.pg.service.UtilService;
+import com.pg.service.impl.DownloadServiceImpl;
 import com.pg.sync.service.SyncDownloadService;
 import com.zallavia.cloudbackup.OfficeRestoreService;
 import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.dao.impl.SyncBackUpImageDAOImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
-import com.zallavia.pcbd.domain.ChunkDetail;
 import com.zallavia.pcbd.domain.Cloud;
-import com.zallavia.pcbd.domain.CloudCustomisableDetails;
 import com.zallavia.pcbd.domain.MailAttachment;
 import com.zallavia.pcbd.domain.MiniCloud;
 import com.zallavia.pcbd.domain.User;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletionService;
+import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -78,16 +68,12 @@ import okhttp3.Response;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
-import org.apache.commons.io.filefilter.PrefixFileFilter;
 import org.apache.commons.io.output.CountingOutputStream;
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 import org.json.JSONObject;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -96,19 +82,14 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Service;
 
 /**
- * Rebuilds backed-up versions from their chunks (staged on this gateway, or encrypted in the storage target) for the
- * portal's sync downloads and for the in-place restores of Office 365 items.
+ * The portal's sync downloads and the in-place restores of Office 365 items; DownloadServiceImpl rebuilds the
+ * versions from their chunks (staged on this gateway, or encrypted in the storage target).
  */
 @Service
 public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	private static final Logger logger = LogManager.getLogger(SyncDownloadServiceImpl.class);
 
-	private static final String SYNC = "sync";
-	private static final String BACKUP = "backup";
-	// S3 and B2 keep every sync chunk under this directory (CloudSupportServiceImpl.uploadToCloud)
-	private static final String SYNC_STORAGE_FOLDER = "zallavia";
-	private static final String GLOBAL_DEDUP = "GLOBAL";
 	private static final String DELETED = PCHelperConstant.REVISION_STATUS.DELETED.toString();
 	private static final String GRAPH_BETA = "https://graph.microsoft.com/beta";
 	private static final List<String> TASK_FIELDS = Arrays.asList("subject", "body", "importance", "sensitivity",
@@ -125,13 +106,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	private CloudSupportService cloudSupportService;
 
 	@Autowired
-	private FileEncryptionService fileEncryptionService;
-
-	@Autowired
-	private FileDao fileDao;
-
-	@Autowired
-	private SyncFileDao syncFileDao;
+	private DownloadServiceImpl downloadService;
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -163,16 +138,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public boolean isPathInsideMC(int cloudId, String path) {
-		String mcName = getMCName(path);
-		if (StringUtils.isEmpty(mcName)) {
-			return false;
-		}
-		for (MiniCloud miniCloud : syncFileDao.getAllMiniClouds(cloudId)) {
-			if (mcName.equalsIgnoreCase(miniCloud.getMiniCloudName())) {
-				return true;
-			}
-		}
-		return false;
+		return downloadService.getMiniCloudForPath(cloudId, path) != null;
 	}
 
 	// a mini cloud is the first folder of a sync path ("/_mc_team/..."), its name keeps the _mc_ prefix
@@ -188,7 +154,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			BackupFile backupFile, String folderId, String destCollection) {
 		File workDir = newWorkDir(cloud);
 		try {
-			File mime = restoreToFile(cloud, backupFile, false, new File(workDir, "content"));
+			File mime = restoreToFile(cloud, backupFile, false, null, new File(workDir, "content"));
 			ExchangeService service = OfficeRestoreService.getAuthenticatedService(
 					OfficeRestoreService.getEWSAccesToken(utilService.getEwsAppSettingDetail(cloud.getCloudId())),
 					mailUserName);
@@ -257,7 +223,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		File workDir = newWorkDir(cloud);
 		try {
 			JSONObject backedUp = new JSONObject(FileUtils.readFileToString(
-					restoreToFile(cloud, backupFile, false, new File(workDir, "content")), StandardCharsets.UTF_8));
+					restoreToFile(cloud, backupFile, false, null, new File(workDir, "content")), StandardCharsets.UTF_8));
 			JSONObject task = new JSONObject();
 			for (String field : TASK_FIELDS) {
 				if (backedUp.has(field) && !backedUp.isNull(field)) {
@@ -284,7 +250,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	@Override
 	public void inPlaceRestoreForSPFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo, String path,
 			String destUserName, String siteId) {
-		restoreToDrive(cloud, backupFile, fileInfo, path, destUserName, siteId, true, false, null);
+		restoreToDrive(cloud, backupFile, path, destUserName, siteId, true, false, null);
 	}
 
 	/**
@@ -302,7 +268,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		boolean sharePoint = "SP".equalsIgnoreCase(destinationType);
 		Runnable restore = () -> {
 			try {
-				restoreToDrive(cloud, backupFile, null, path, destUserName, destinationId, sharePoint, c2cRestore,
+				restoreToDrive(cloud, backupFile, path, destUserName, destinationId, sharePoint, c2cRestore,
 						sourceDriveId);
 			} catch (RuntimeException e) {
 				logger.error("Restore of " + backupFile.getId() + " to " + destUserName + " failed", e);
@@ -319,7 +285,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	@Override
 	public void inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo, String path,
 			String destUserName, String driveId, boolean c2cRestore) {
-		restoreToDrive(cloud, backupFile, fileInfo, path, destUserName, driveId, false, c2cRestore, null);
+		restoreToDrive(cloud, backupFile, path, destUserName, driveId, false, c2cRestore, null);
 	}
 
 	@Override
@@ -350,7 +316,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	public void downloadFileFromPGForPortal(Cloud cloud, HttpServletResponse response, FileInfo fileInfo,
 			String bucketName, String fileGUId, String serverVersionNo, BackupFile backupFile) {
 		writeToResponse(response, backupFile.getFileName(),
-				out -> writeVersion(cloud, backupFile, fileInfo, fileInfo.isSync(), null, out));
+				out -> writeVersion(cloud, backupFile, fileInfo.isSync(), out));
 	}
 
 	@Override
@@ -358,8 +324,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			BackupFile backupFile, List<String> allVersions, String serverVersionNo, HttpServletResponse response,
 			boolean deDuplication, boolean isDummy) {
 		try {
-			writeToResponse(response, backupFile.getFileName(), out -> writeVersion(cloud, backupFile,
-					queued(cloud, backupFile.getId()), true, null, out));
+			writeToResponse(response, backupFile.getFileName(), out -> writeVersion(cloud, backupFile, true, out));
 			return true;
 		} catch (ParacloudBackupException e) {
 			logger.error(e.getMessage());
@@ -395,7 +360,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			boolean deDuplication, MailAttachment attachment, GraphServiceClient<Request> graphClient,
 			OkHttpClient httpClient) {
 		writeToResponse(response, attachment.getName(),
-				out -> writeVersion(cloud, attachmentFile(image, attachment), null, false, null, out));
+				out -> writeAttachment(cloud, image, attachment, out));
 	}
 
 	@Override
@@ -404,7 +369,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			MailAttachment attachment, GraphServiceClient<Request> graphClient, OkHttpClient httpClient) {
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();
 		try {
-			writeVersion(cloud, attachmentFile(image, attachment), null, false, null, photo);
+			writeAttachment(cloud, image, attachment, photo);
 		} catch (IOException e) {
 			throw failure("Contact photo of " + image.getId() + " could not be read", e);
 		}
@@ -426,8 +391,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	private SyncArea syncArea(int cloudId, String userName, String path) {
-		MiniCloud miniCloud = isPathInsideMC(cloudId, path) ? syncFileDao.getMiniCloudByName(cloudId, getMCName(path))
-				: null;
+		MiniCloud miniCloud = downloadService.getMiniCloudForPath(cloudId, path);
 		User user = miniCloud == null ? utilService.getUserInfoByName(cloudId, userName) : null;
 		String owner = miniCloud != null ? null : user != null ? user.getUserName() : userName;
 		return new SyncArea(SyncBackUpImageDAOImpl.collectionName(user, miniCloud), owner);
@@ -497,7 +461,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		if (image == null) {
 			throw new ParacloudBackupException("No backed-up file " + path, 404);
 		}
-		File file = restoreToFile(cloud, toBackupFile(image), true,
+		File file = restoreToFile(cloud, DownloadServiceImpl.toBackupFile(image, userName), true, null,
 				new File(newWorkDir(cloud), FilenameUtils.getName(image.getFileName())));
 		DownloadTO downloadTO = downloadTO(file, image.getDevicePath());
 		if (response != null) {
@@ -533,52 +497,10 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			String name = parent.isEmpty() ? image.getFileName() : parent + "/" + image.getFileName();
 			zip.putNextEntry(new ZipEntry(!base.isEmpty() && name.startsWith(base + "/")
 					? name.substring(base.length() + 1) : name));
-			writeVersion(cloud, toBackupFile(image), queued(cloud, image.getId().toString()), true, null, zip);
+			writeVersion(cloud, DownloadServiceImpl.toBackupFile(image, userName), true, zip);
 			zip.closeEntry();
 		}
 		zip.finish();
-	}
-
-	private static BackupFile toBackupFile(BackUpImage image) {
-		BackupFile backupFile = new BackupFile();
-		backupFile.setId(image.getId().toString());
-		backupFile.setBackupId(image.getId());
-		backupFile.setFileName(image.getFileName());
-		backupFile.setFilePath(image.getDevicePath());
-		backupFile.setDeviceUUID(image.getDeviceUUID());
-		backupFile.setUserName(image.getUserName());
-		backupFile.setMd5(image.getMd5Checksum());
-		backupFile.setSize(image.getSizeInBytes());
-		backupFile.setCompressed(image.isCompressed());
-		backupFile.setLastServerModifiedTime(image.getLastServerModifiedTime());
-		List<ChunkFile> chunkFiles = new ArrayList<>();
-		if (image.getChunkFiles() != null) {
-			for (com.zallavia.pcbd.domain.ChunkFile stored : image.getChunkFiles()) {
-				ChunkFile chunkFile = new ChunkFile();
-				BeanUtils.copyProperties(stored, chunkFile);
-				chunkFiles.add(chunkFile);
-			}
-		}
-		backupFile.setChunkFiles(chunkFiles);
-		return backupFile;
-	}
-
-	// an attachment (or contact photo) of a mail version is stored as chunks of its own, listed by name
-	private static BackupFile attachmentFile(BackUpImage image, MailAttachment attachment) {
-		BackupFile backupFile = toBackupFile(image);
-		backupFile.setFileName(attachment.getName());
-		backupFile.setCompressed(false);
-		backupFile.setSize(attachment.getSize() == null ? 0 : attachment.getSize());
-		backupFile.getChunkFiles().clear();
-		if (attachment.getChunkFiles() != null) {
-			for (String chunkName : attachment.getChunkFiles()) {
-				ChunkFile chunkFile = new ChunkFile();
-				chunkFile.setFileName(chunkName);
-				chunkFile.setMd5(md5FromChunkName(chunkName));
-				backupFile.getChunkFiles().add(chunkFile);
-			}
-		}
-		return backupFile;
 	}
 
 	// ---- rebuilding a version from its chunks
@@ -587,16 +509,11 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		void write(OutputStream out) throws IOException;
 	}
 
-	private FileInfo queued(Cloud cloud, String backupId) {
-		return fileDao.getFileFromPG(cloud.getCloudName(), backupId);
-	}
-
-	private void restoreToDrive(Cloud cloud, BackupFile backupFile, FileInfo fileInfo, String path,
-			String destUserName, String destinationId, boolean sharePoint, boolean c2cRestore, String sourceDriveId) {
+	private void restoreToDrive(Cloud cloud, BackupFile backupFile, String path, String destUserName,
+			String destinationId, boolean sharePoint, boolean c2cRestore, String sourceDriveId) {
 		File workDir = newWorkDir(cloud);
 		try {
-			File file = writeToFile(new File(workDir, "content"), out -> writeVersion(cloud, backupFile,
-					fileInfo != null ? fileInfo : queued(cloud, backupFile.getId()), false, sourceDriveId, out));
+			File file = restoreToFile(cloud, backupFile, false, sourceDriveId, new File(workDir, "content"));
 			// the caller has already composed the destination folder: it is used as it is (the in-place form)
 			if (sharePoint) {
 				cloudSupportService.uploadToSP(cloud.getCloudId(), destUserName, file, backupFile, path, true,
@@ -612,192 +529,42 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		}
 	}
 
-	private File restoreToFile(Cloud cloud, BackupFile backupFile, boolean sync, File file) {
-		return writeToFile(file, out -> writeVersion(cloud, backupFile, queued(cloud, backupFile.getId()), sync, null,
-				out));
+	// a version's content, from its chunks staged on this gateway or stored in the storage target
+	private File restoreToFile(Cloud cloud, BackupFile backupFile, boolean sync, String driveId, File file) {
+		return rebuilt(downloadService.rebuildFile(cloud, backupFile, sync, driveId, file), backupFile.getId());
 	}
 
-	/**
-	 * Writes a version's content: from its staged chunks while it is still queued on this gateway (staged chunks
-	 * are plain), else from the storage target, where every chunk was stored encrypted
-	 * (UploadServiceImpl.uploadAllChunksToCloud turns encryption on before any chunk is uploaded).
-	 */
-	private void writeVersion(Cloud cloud, BackupFile backupFile, FileInfo staged, boolean sync, String driveId,
-			OutputStream out) throws IOException {
-		List<File> stagedChunks = staged == null ? null : stagedChunks(cloud, staged);
-		if (stagedChunks != null) {
-			for (File chunk : stagedChunks) {
-				append(chunk, backupFile.isCompressed() || staged.isCompressed(), out);
-			}
-			return;
+	private static File rebuilt(File file, String id) {
+		if (file == null) {
+			throw new ParacloudBackupException(id + " could not be rebuilt from its chunks", 507);
 		}
-		List<ChunkFile> chunks = new ArrayList<>();
-		if (backupFile.getChunkFiles() != null) {
-			chunks.addAll(backupFile.getChunkFiles());
-		}
-		if (chunks.isEmpty() && backupFile.getSize() > 0) {
-			throw new ParacloudBackupException("No chunks recorded for " + backupFile.getId(), 507);
-		}
-		sortChunks(chunks);
-		String saltKey = utilService.getEncryptionKey(1, sync ? SYNC : BACKUP);
-		String owner = ownerName(backupFile.getUserName());
-		boolean microsoftStorage = isMicrosoftStorage(cloud);
-		GraphServiceClient<Request> graphClient = microsoftStorage ? OneDriveUtil.getGraphClient() : null;
-		OkHttpClient okHttpClient = microsoftStorage ? Graph.getInstance().getOkHttpClient() : null;
+		return file;
+	}
+
+	private void writeVersion(Cloud cloud, BackupFile backupFile, boolean sync, OutputStream out) throws IOException {
+		writeRebuilt(cloud, file -> restoreToFile(cloud, backupFile, sync, null, file), out);
+	}
+
+	// an attachment (or contact photo) of a mail version is stored as chunks of its own
+	private void writeAttachment(Cloud cloud, BackUpImage image, MailAttachment attachment, OutputStream out)
+			throws IOException {
+		writeRebuilt(cloud, file -> rebuilt(downloadService.rebuildAttachment(cloud, image, attachment, file),
+				image.getId().toString()), out);
+	}
+
+	private static void writeRebuilt(Cloud cloud, UnaryOperator<File> rebuild, OutputStream out) throws IOException {
 		File workDir = newWorkDir(cloud);
 		try {
-			File encrypted = new File(workDir, "encrypted");
-			File plain = new File(workDir, "plain");
-			for (ChunkFile chunk : chunks) {
-				ChunkDetail detail = chunkDetail(chunk, owner, backupFile.getLastServerModifiedTime());
-				ChunkFile location = new ChunkFile();
-				BeanUtils.copyProperties(chunk, location);
-				if (StringUtils.isEmpty(location.getCloudStoragePath())) {
-					location.setCloudStoragePath(detail.getCloudStoragePath());
-				}
-				String cloudName = StringUtils.defaultIfEmpty(detail.getCloudChunkName(), chunk.getFileName());
-				FileStatusElement status = new FileStatusElement();
-				try (InputStream in = cloudSupportService.downloadFile(cloud, workDir.getPath(), cloudName,
-						detail.getUserName(), StringUtils.defaultIfEmpty(detail.getDeviceUUID(), backupFile.getDeviceUUID()),
-						detail.getUserName(), location, sync, backupFile, status,
-						sync ? SYNC_STORAGE_FOLDER : detail.getUserName(), detail,
-						StringUtils.defaultIfEmpty(driveId, detail.getDriveId()), graphClient, okHttpClient)) {
-					if (in == null) {
-						throw new ParacloudBackupException("Chunk " + cloudName + " of " + backupFile.getId()
-								+ " could not be downloaded (" + status.getUploadStatuscode() + ")", 507);
-					}
-					FileUtils.copyInputStreamToFile(in, encrypted);
-				}
-				fileEncryptionService.decrypt(saltKey, detail.getUserName(), encrypted, plain);
-				append(plain, backupFile.isCompressed(), out);
-			}
+			Files.copy(rebuild.apply(new File(workDir, "content")).toPath(), out);
 		} finally {
 			FileUtils.deleteQuietly(workDir);
 		}
 	}
 
-	/** The staged chunk files of a queued version in order, or null when one of them is gone. */
-	private static List<File> stagedChunks(Cloud cloud, FileInfo fileInfo) {
-		String folder = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloud.getCloudName())
-				+ fileInfo.getDeviceUUID() + (StringUtils.isEmpty(fileInfo.getBatchId()) ? "" : "/" + fileInfo.getBatchId())
-				+ "/chunk";
-		List<File> chunks = new ArrayList<>();
-		for (String chunkName : fileInfo.getChunkFiles()) {
-			if (StringUtils.isEmpty(chunkName)) {
-				continue;
-			}
-			// queued names end in ".<backupId>", the staged file does not; a clashing name was staged with a suffix
-			String stagedName = StringUtils.countMatches(chunkName, ".") > 1
-					? chunkName.substring(0, chunkName.lastIndexOf('.')) : chunkName;
-			File chunk = new File(folder, stagedName);
-			if (!chunk.exists()) {
-				String[] suffixed = new File(folder).list(new PrefixFileFilter(stagedName));
-				if (ArrayUtils.isEmpty(suffixed)) {
-					return null;
-				}
-				chunk = new File(folder, suffixed[0]);
-			}
-			chunks.add(chunk);
-		}
-		return chunks;
-	}
-
-	/**
-	 * The upload re-sorts a version's chunk list by upload time before every chunk it adds, so the stored order is
-	 * not the file's: part names carry their position, other chunks were uploaded one by one in file order.
-	 */
-	private static void sortChunks(List<ChunkFile> chunks) {
-		boolean parts = chunks.stream().allMatch(chunk -> StringUtils.startsWith(chunk.getFileName(), "part"));
-		Comparator<ChunkFile> byName = Comparator.comparing(chunk -> StringUtils.defaultString(chunk.getFileName()));
-		chunks.sort(parts ? byName : Comparator.comparingLong(ChunkFile::getUploadedTimeStamp).thenComparing(byName));
-	}
-
-	/**
-	 * Where a chunk is stored: the chunk record the version references (the chunk may have been stored for another
-	 * version or, with global dedup, another user), else what the version itself recorded.
-	 */
-	private ChunkDetail chunkDetail(ChunkFile chunk, String owner, long versionTime) {
-		String md5 = StringUtils.defaultIfEmpty(chunk.getMd5(), md5FromChunkName(chunk.getFileName()));
-		ChunkDetail detail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(owner, null, md5,
-				versionTime, null, false);
-		if (detail == null) {
-			detail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(owner, null, md5, versionTime,
-					null, true);
-		}
-		if (detail == null) {
-			detail = utilService.getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(owner, GLOBAL_DEDUP, md5,
-					versionTime, null, false);
-		}
-		if (detail == null) {
-			detail = new ChunkDetail();
-			detail.setMd5(md5);
-			detail.setUserName(owner);
-			detail.setCloudChunkName(chunk.getFileName());
-			detail.setEncodedName(chunk.getEncodedName());
-			detail.setCloudStoragePath(chunk.getCloudStoragePath());
-			detail.setFileId(chunk.getFileId());
-			detail.setDriveId(chunk.getDriveId());
-			detail.setOdbLoginId(chunk.getOdbLoginId());
-		}
-		return detail;
-	}
-
-	// chunk names: "<md5>.<backupId>", "part<n>.<md5>" or "part<n>.<md5>.<backupId>", a "_<n>" suffix on clashes
-	private static String md5FromChunkName(String chunkName) {
-		String name = StringUtils.defaultString(chunkName);
-		int dots = StringUtils.countMatches(name, ".");
-		String md5 = name;
-		if (dots == 1) {
-			md5 = name.startsWith("part") ? name.substring(name.lastIndexOf('.') + 1) : name.substring(0, name.lastIndexOf('.'));
-		} else if (dots > 1) {
-			md5 = name.substring(name.indexOf('.') + 1, name.lastIndexOf('.'));
-		}
-		return md5.contains("_") ? md5.substring(0, md5.lastIndexOf('_')) : md5;
-	}
-
-	// each chunk of a compressed version is a gzip stream of its own
-	private static void append(File chunk, boolean compressed, OutputStream out) throws IOException {
-		try (InputStream in = new BufferedInputStream(new FileInputStream(chunk))) {
-			boolean gzip = false;
-			if (compressed) {
-				in.mark(2);
-				gzip = in.read() == 0x1f && in.read() == 0x8b;
-				in.reset();
-			}
-			IOUtils.copy(gzip ? new GZIPInputStream(in) : in, out);
-		}
-	}
-
-	private String ownerName(String userName) {
-		User user = utilService.getUserInfoByName(1, userName);
-		return user != null ? user.getUserName() : userName;
-	}
-
-	// OneDrive for Business or SharePoint storage (licence, or possibly through the BluKrypt storage mapping)
-	private static boolean isMicrosoftStorage(Cloud cloud) {
-		if (cloud.getBlukryptStorageEnabled() == 1) {
-			return true;
-		}
-		if (cloud.getCloudCustomisableDetails() != null) {
-			for (CloudCustomisableDetails licence : cloud.getCloudCustomisableDetails()) {
-				if (licence != null && ("ODB Enabled".equalsIgnoreCase(licence.getName())
-						|| "SharePoint Dest Enabled".equalsIgnoreCase(licence.getName()))) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	// ---- files, responses and Graph calls
 
 	private static File newWorkDir(Cloud cloud) {
-		File dir = new File(PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloud.getCloudName()) + "restore",
-				UUID.randomUUID().toString());
-		if (!dir.mkdirs()) {
-			throw new ParacloudBackupException("Folder cannot be created: " + dir, 500);
-		}
-		return dir;
+		return DownloadServiceImpl.createWorkDir(cloud.getCloudName());
 	}
 
 	private static File writeToFile(File file, ContentWriter writer) {
