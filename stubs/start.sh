@@ -9,7 +9,7 @@ mkdir -p /zallavia/reports /zallavia/RWdetection/source_oct
 cp "$(command -v ent)" /zallavia/RWdetection/source_oct/ent
 cp stubs/rw/run_model.py /zallavia/RWdetection/source_oct/run_model.py
 bash stubs/clamd.sh
-java -cp "$(cat target/stub-cp.txt)" stubs/servers/standin/MongoStandIn.java 27017 &
+java -cp "$(cat target/stub-cp.txt)" stubs/servers/standin/MongoStandIn.java 27017 stubs/mongo-seed.json &
 # the S3 and Azure Blob storage targets (stubs/package.json); see README for the credential records
 [ -x stubs/node_modules/.bin/azurite-blob ] || npm ci --prefix stubs --no-audit --no-fund
 mkdir -p target/s3rver target/azurite
