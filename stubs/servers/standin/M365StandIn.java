@@ -755,6 +755,8 @@ public class M365StandIn {
 		String displayName;
 		String webUrl;
 		User owner;
+		// the application has no access to the site (seed "accessDenied": Graph answers 403 for it and its drives)
+		boolean accessDenied;
 		final long created = System.currentTimeMillis();
 		final List<SpList> lists = new ArrayList<>();
 	}
@@ -831,6 +833,7 @@ public class M365StandIn {
 		site.name = seed.getString("name");
 		site.displayName = seed.optString("displayName", site.name);
 		site.webUrl = seed.getString("webUrl");
+		site.accessDenied = seed.optBoolean("accessDenied", false);
 		sites.put(site.id, site);
 		for (Object library : seed.optJSONArray("libraries", new JSONArray())) {
 			JSONObject lib = (JSONObject) library;
@@ -892,6 +895,7 @@ public class M365StandIn {
 		if (drive == null) {
 			throw notFound("drive " + id);
 		}
+		accessible(drive.site);
 		return drive;
 	}
 
@@ -899,6 +903,13 @@ public class M365StandIn {
 		Site site = sites.get(id);
 		if (site == null) {
 			throw new GraphFail(404, "itemNotFound", "Requested site could not be found");
+		}
+		return accessible(site);
+	}
+
+	private static Site accessible(Site site) {
+		if (site.accessDenied) {
+			throw new GraphFail(403, "accessDenied", "Access denied");
 		}
 		return site;
 	}
@@ -1925,6 +1936,8 @@ public class M365StandIn {
 
 	private static Contact addContact(User user, JSONObject fields) {
 		Contact contact = new Contact();
+		// Graph annotates contacts with their type (the program reads it)
+		fields.put("@odata.type", "#microsoft.graph.contact");
 		fields.put("id", newOutlookId());
 		fields.put("createdDateTime", iso(System.currentTimeMillis()));
 		fields.put("lastModifiedDateTime", iso(System.currentTimeMillis()));

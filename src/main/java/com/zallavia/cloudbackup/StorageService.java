@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.ODBBackupBatch;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
+import com.zallavia.pcbd.domain.PciAuthorizationTokens.CloudStorageType;
 import com.zallavia.pcbd.domain.SIEMCredentials;
 import com.zallavia.pcbd.domain.User;
 import com.pg.controller.CloudBackupController;
@@ -233,7 +234,8 @@ public enum StorageService {
 			return;
 		}
 		long jobTimestamp = System.currentTimeMillis();
-		String cefFile = siemService.convertAuditHistoryToCEF(utilServiceObj.getCloud(CLOUD_ID).getCloudName(), jobTimestamp);
+		Cloud cloud = utilServiceObj.getCloud(CLOUD_ID);
+		String cefFile = siemService.convertAuditHistoryToCEF(cloud.getCloudName(), jobTimestamp);
 		if (cefFile == null) {
 			return;
 		}
@@ -241,7 +243,11 @@ public enum StorageService {
 			new File(cefFile).delete();
 			return;
 		}
-		if (siemService.uploadFileToCloud(credentials, cefFile)) {
+		// provider "OneDrive" (the code's name for the OneDrive token type): the OneDrive of the account in identity
+		boolean uploaded = CloudStorageType.ONEDRIVE.getName().equalsIgnoreCase(credentials.getProvider())
+				? siemService.uploadFileToODB(cloud, cefFile, credentials.getIdentity())
+				: siemService.uploadFileToCloud(credentials, cefFile);
+		if (uploaded) {
 			siemService.updateLastUploadedTimestamp(jobTimestamp);
 		} else {
 			logger.error("SIEM upload of " + cefFile + " failed, its audit history goes with the next export");

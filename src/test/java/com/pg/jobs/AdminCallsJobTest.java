@@ -73,8 +73,8 @@ class AdminCallsJobTest extends ApplicationTestBase {
 	}
 
 	private int upload() {
-		String body = "----PARABLUEOF\r\ndeviceUUID: h21-no-such-device\r\nbackupBatchId: 1\r\n\r\nAA==\r\n----PARABLUEOF--\r\n";
-		return rest.postForEntity("/upload/files/all", body.getBytes(StandardCharsets.US_ASCII), String.class)
-				.getStatusCodeValue();
+		byte[] body = AgentRequests.body(AgentRequests.part(AgentRequests.pairs("deviceUUID", "h21-no-such-device",
+				"backupBatchId", "1"), new byte[1]));
+		return AgentRequests.post(rest, "/upload/files/all", body).getStatusCodeValue();
 	}
 }

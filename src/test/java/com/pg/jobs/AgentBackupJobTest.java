@@ -6,26 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pg.jobs.AgentRequests.base64;
+import static com.pg.jobs.AgentRequests.body;
+import static com.pg.jobs.AgentRequests.fileHeaders;
+import static com.pg.jobs.AgentRequests.headers;
+import static com.pg.jobs.AgentRequests.part;
+import static com.pg.jobs.AgentRequests.restoredFiles;
+import static com.pg.jobs.JobSetup.await;
+import static com.pg.jobs.JobSetup.awaitInCloud;
+import static com.pg.jobs.JobSetup.readFile;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.fileupload.MultipartStream;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +40,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
-import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -47,12 +49,6 @@ import org.springframework.http.ResponseEntity;
 import com.pg.ApplicationTestBase;
 import com.pg.service.DeleteExternalStorageDataService;
 import com.zallavia.pcbd.domain.BackUpImage;
-import com.zallavia.pcbd.domain.BackupBatch;
-import com.zallavia.pcbd.domain.BackupPolicy;
-import com.zallavia.pcbd.domain.Device;
-import com.zallavia.pcbd.domain.DeviceBackupOverView;
-import com.zallavia.pcbd.domain.EncryptionKey;
-import com.zallavia.pcbd.domain.User;
 
 /**
  * A backup agent's round trip against the local-storage target: admission, upload of a small file and a file cut
@@ -65,7 +61,6 @@ class AgentBackupJobTest extends ApplicationTestBase {
 	private static final String USER = "h17-agent";
 	private static final String DEVICE = "h17-device";
 	private static final String PATH = "/home/h17/docs";
-	private static final String BOUNDARY = "----PARABLUEOF";
 	// storage-target file = 1 format byte + 16-byte IV + ciphertext + 32-byte tag
 	private static final int ENCRYPTION_OVERHEAD = 49;
 
@@ -80,7 +75,7 @@ class AgentBackupJobTest extends ApplicationTestBase {
 	@Autowired
 	private DeleteExternalStorageDataService deleteExternalStorageDataService;
 
-	// the user's first folder in the local-storage target (the first test class to add the target chose its place)
+	// the user's first folder in the local-storage target
 	private File userFolder;
 	private String batchId;
 	private String smallId;
@@ -89,33 +84,15 @@ class AgentBackupJobTest extends ApplicationTestBase {
 
 	@BeforeAll
 	void createAgentData() {
-		Document localStorage = new Document("cloudName", "localStorage").append("endPointUrl",
-				new File(BASE, "local-storage").getAbsolutePath());
-		mongoTemplate.updateFirst(Query.query(Criteria.where("cloudId").is(1).and("cloudCredentials.cloudName").ne("localStorage")),
-				new Update().push("cloudCredentials", localStorage), "cloud");
-		userFolder = new File(SyncJobTest.localStorageTarget(mongoTemplate), "backup/" + USER + "/1");
-		if (mongoTemplate.count(new Query(), EncryptionKey.class) == 0) {
-			EncryptionKey key = new EncryptionKey();
-			key.setSaltKey("salt-key-of-the-test-cloud");
-			mongoTemplate.save(key);
-		}
-		savePolicy("h17-policy", 0);
-		savePolicy("h17-small-quota", 1);
-		saveUserAndDevice(USER, DEVICE, "h17-policy", false);
-		saveUserAndDevice("h17-suspended", "h17-device-suspended", "h17-policy", true);
-		saveUserAndDevice("h17-full", "h17-device-full", "h17-small-quota", false);
-		DeviceBackupOverView overview = new DeviceBackupOverView();
-		overview.setDeviceUUID("h17-device-full");
-		overview.setStorageUtilized(2048);
-		mongoTemplate.save(overview);
-		BackupBatch batch = new BackupBatch();
-		batch.setId(new ObjectId());
-		batch.setUserName(USER);
-		batch.setDeviceUUID(DEVICE);
-		batch.setStatus("STARTED");
-		batch.setJobType("BACKUP");
-		mongoTemplate.save(batch);
-		batchId = batch.getId().toHexString();
+		useLocalStorage(mongoTemplate);
+		userFolder = new File(localStorageTarget(mongoTemplate), "backup/" + USER + "/1");
+		JobSetup.savePolicy(mongoTemplate, "h17-policy", 0);
+		JobSetup.savePolicy(mongoTemplate, "h17-small-quota", 1);
+		JobSetup.saveUserAndDevice(mongoTemplate, USER, DEVICE, "h17-policy", false);
+		JobSetup.saveUserAndDevice(mongoTemplate, "h17-suspended", "h17-device-suspended", "h17-policy", true);
+		JobSetup.saveUserAndDevice(mongoTemplate, "h17-full", "h17-device-full", "h17-small-quota", false);
+		JobSetup.saveStorageUtilized(mongoTemplate, "h17-device-full", 2048);
+		batchId = JobSetup.saveBatch(mongoTemplate, USER, DEVICE);
 	}
 
 	@Test
@@ -148,7 +125,7 @@ class AgentBackupJobTest extends ApplicationTestBase {
 	@Test
 	@Order(3)
 	void uploadEngineStoresEachDistinctChunkOnceEncrypted() {
-		awaitInCloud(smallId, bigId);
+		awaitInCloud(mongoTemplate, smallId, bigId);
 		File[] stored = userFolder.listFiles();
 		assertNotNull(stored);
 		assertEquals(3, stored.length, Arrays.toString(stored));
@@ -208,7 +185,7 @@ class AgentBackupJobTest extends ApplicationTestBase {
 		assertEquals(204, get("/fileInfo/details", headers("deviceUUID", base64(DEVICE), "userName", base64(USER),
 				"odItemId", base64(new ObjectId().toHexString()))).getStatusCodeValue());
 
-		awaitInCloud(lostId);
+		awaitInCloud(mongoTemplate, lostId);
 		assertEquals(204, get("/get/fileInfo/", headers("cloudName", "pg", "backupId", lostId)).getStatusCodeValue());
 		assertEquals(204, get("/download/frompg/", headers("filePath", staged)).getStatusCodeValue());
 		assertEquals(4, userFolder.list().length);
@@ -218,21 +195,19 @@ class AgentBackupJobTest extends ApplicationTestBase {
 		return new File(BASE, "pg/upload/" + DEVICE + "/" + batchId + "/chunk/" + DigestUtils.md5Hex(LOST));
 	}
 
-	private byte[] lostFile(String backupId) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		Map<String, String> headers = partHeaders(USER, DEVICE, "lost.txt", LOST);
+	private byte[] lostFile(String backupId) {
+		Map<String, String> headers = fileHeaders(USER, DEVICE, batchId, PATH, "lost.txt", LOST);
 		if (backupId != null) {
 			headers.put("backupId", backupId);
 		}
-		part(body, headers, LOST);
-		return end(body);
+		return body(part(headers, LOST));
 	}
 
 	// content.bin = chunk C, sent, and chunk A, which the PG already has and so goes without its data
 	@Test
 	@Order(6)
 	void contentChunkUploadReferencesAChunkTheTargetAlreadyHas() throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		StringBuilder parts = new StringBuilder();
 		byte[][] chunks = { CHUNK_C, CHUNK_A };
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < chunks.length; i++) {
@@ -247,23 +222,24 @@ class AgentBackupJobTest extends ApplicationTestBase {
 			headers.put("content-chunk-data-present", String.valueOf(i == 0));
 			headers.put("offset", String.valueOf(i * CHUNK_C.length));
 			headers.put("endOffset", String.valueOf(i * CHUNK_C.length + chunks[i].length));
-			part(body, headers, i == 0 ? chunks[i] : new byte[0]);
+			parts.append(part(headers, i == 0 ? chunks[i] : new byte[0]));
 		}
 		Map<String, String> headers = contentChunkHeaders();
 		headers.put("isAChunkFile", "false");
 		headers.put("isNormalFile", "false");
 		headers.put("isChunkList", "true");
 		headers.put("content-chunk-data-present", "false");
-		part(body, headers, String.join(",", names).getBytes(StandardCharsets.UTF_8));
+		parts.append(part(headers, String.join(",", names).getBytes(StandardCharsets.UTF_8)));
 		ResponseEntity<String> response = rest.exchange("/upload/files/all/contentchunk", HttpMethod.POST,
-				new HttpEntity<>(end(body), octetStream()), String.class);
+				new HttpEntity<>(body(parts.toString()), headers(HttpHeaders.CONTENT_TYPE,
+						MediaType.APPLICATION_OCTET_STREAM_VALUE)), String.class);
 		assertEquals(200, response.getStatusCodeValue());
 		// the lines that keep the agent waiting for the chunk check, and no chunk listed as missing
 		assertFalse(response.getBody().contains("|"), response.getBody());
 
 		BackUpImage content = version("content.bin");
 		assertEquals(CONTENT.length, content.getSizeInBytes());
-		awaitInCloud(content.getId().toHexString());
+		awaitInCloud(mongoTemplate, content.getId().toHexString());
 		assertEquals(5, userFolder.list().length);
 	}
 
@@ -317,53 +293,13 @@ class AgentBackupJobTest extends ApplicationTestBase {
 	}
 
 	private Map<String, String> contentChunkHeaders() {
-		Map<String, String> headers = partHeaders(USER, DEVICE, "content.bin", CONTENT);
+		Map<String, String> headers = fileHeaders(USER, DEVICE, batchId, PATH, "content.bin", CONTENT);
 		headers.put("content-chunking", "true");
 		headers.put("tableNameHash", "h17" + DigestUtils.md5Hex(PATH + "/content.bin"));
 		return headers;
 	}
 
-	private static String base64(String value) {
-		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static byte[] readFile(File file) {
-		try {
-			return Files.readAllBytes(file.toPath());
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	// ---- helpers
-
-	private void savePolicy(String name, long storageAllowedInMb) {
-		BackupPolicy policy = new BackupPolicy();
-		policy.setPolicyName(name);
-		policy.setDedup("USER");
-		policy.setFileChunkableSize(4);
-		policy.setPftSize(4);
-		policy.setMaxVersions(10);
-		policy.setPolicyStorageSizeAllowed(storageAllowedInMb);
-		mongoTemplate.save(policy);
-	}
-
-	private void saveUserAndDevice(String userName, String deviceUUID, String policyName, boolean suspended) {
-		User user = new User();
-		user.setUserName(userName);
-		user.setEmailId(userName + "@example.com");
-		user.setPolicyName(policyName);
-		user.setSuspended(suspended);
-		user.setBackupTargetAssigned(true);
-		mongoTemplate.save(user);
-		Device device = new Device();
-		device.setDeviceUUID(deviceUUID);
-		device.setDeviceName(deviceUUID + "-laptop");
-		device.setDeviceType("LAPTOP");
-		device.setOsType("Linux");
-		device.setUserName(userName);
-		mongoTemplate.save(device);
-	}
 
 	private List<BackUpImage> versions(String fileName) {
 		return mongoTemplate.find(Query.query(Criteria.where("deviceUUID").is(DEVICE).and("devicePath").is(PATH)
@@ -376,135 +312,38 @@ class AgentBackupJobTest extends ApplicationTestBase {
 		return versions.get(0);
 	}
 
-	private void awaitInCloud(String... ids) {
-		await(() -> Arrays.stream(ids).allMatch(id -> {
-			BackUpImage image = mongoTemplate.findById(new ObjectId(id), BackUpImage.class, "backUpImage");
-			return image != null && "CLOUD".equals(image.getStoragePlace()) && !image.isBusy()
-					&& mongoTemplate.findById(id, Document.class, "fileInfo") == null;
-		}), "versions " + Arrays.toString(ids) + " moved to the storage target");
-	}
-
-	private static void await(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static HttpHeaders headers(String... namesAndValues) {
-		HttpHeaders headers = new HttpHeaders();
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			headers.add(namesAndValues[i], namesAndValues[i + 1]);
-		}
-		return headers;
-	}
-
 	private ResponseEntity<byte[]> get(String url, HttpHeaders headers) {
 		return rest.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), byte[].class);
 	}
 
 	private ResponseEntity<byte[]> upload(String url, byte[] body) {
-		return rest.exchange(url, HttpMethod.POST, new HttpEntity<>(body, octetStream()), byte[].class);
+		return AgentRequests.post(rest, url, body);
 	}
 
-	private static HttpHeaders octetStream() {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
-		return headers;
-	}
-
-	private Map<String, String> partHeaders(String userName, String deviceUUID, String fileName, byte[] content) {
-		Map<String, String> headers = new LinkedHashMap<>();
-		headers.put("deviceUUID", deviceUUID);
-		headers.put("backupBatchId", batchId);
-		headers.put("userName", userName);
-		headers.put("cloudName", "pg");
-		headers.put("gatewayName", "pg1");
-		headers.put("restartId", "0");
-		headers.put("osType", "Linux");
-		headers.put("file-name", fileName);
-		headers.put("file-path", PATH);
-		headers.put("file-size", String.valueOf(content.length));
-		headers.put("fileMD5", DigestUtils.md5Hex(content));
-		headers.put("modified", "1700000000000");
-		headers.put("is-exists", "true");
-		headers.put("is-folder", "false");
-		headers.put("isCompressed", "false");
-		return headers;
-	}
-
-	private byte[] smallFile(String userName, String deviceUUID) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		part(body, partHeaders(userName, deviceUUID, "small.txt", SMALL), SMALL);
-		return end(body);
+	private byte[] smallFile(String userName, String deviceUUID) {
+		return body(part(fileHeaders(userName, deviceUUID, batchId, PATH, "small.txt", SMALL), SMALL));
 	}
 
 	// the chunks of big.bin, then its chunk list
-	private byte[] bigFile() throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
+	private byte[] bigFile() {
+		StringBuilder parts = new StringBuilder();
 		List<String> names = new ArrayList<>();
 		byte[][] chunks = { CHUNK_A, CHUNK_B, CHUNK_A };
 		for (int i = 0; i < chunks.length; i++) {
 			String name = String.format("part%09d.%s", i + 1, DigestUtils.md5Hex(chunks[i]));
 			names.add(name);
-			Map<String, String> headers = partHeaders(USER, DEVICE, "big.bin", BIG);
+			Map<String, String> headers = fileHeaders(USER, DEVICE, batchId, PATH, "big.bin", BIG);
 			headers.put("isAChunkFile", "true");
 			headers.put("isNormalFile", "false");
 			headers.put("chunkFileName", name);
 			headers.put("chunkFileMD5", DigestUtils.md5Hex(chunks[i]));
-			part(body, headers, chunks[i]);
+			parts.append(part(headers, chunks[i]));
 		}
-		Map<String, String> headers = partHeaders(USER, DEVICE, "big.bin", BIG);
+		Map<String, String> headers = fileHeaders(USER, DEVICE, batchId, PATH, "big.bin", BIG);
 		headers.put("isAChunkFile", "false");
 		headers.put("isNormalFile", "false");
-		part(body, headers, String.join(",", names).getBytes(StandardCharsets.UTF_8));
-		return end(body);
-	}
-
-	private static void part(ByteArrayOutputStream body, Map<String, String> headers, byte[] content) throws IOException {
-		StringBuilder head = new StringBuilder("\r\n").append(BOUNDARY).append("\r\n");
-		headers.forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
-		body.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-		body.write(Base64.getEncoder().encode(content));
-	}
-
-	private static byte[] end(ByteArrayOutputStream body) throws IOException {
-		body.write(("\r\n" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return body.toByteArray();
-	}
-
-	// the restore stream's parts: file name (headers decoded when base64) to bytes
-	private static Map<String, byte[]> restoredFiles(byte[] stream) throws IOException {
-		MultipartStream multipart = new MultipartStream(new ByteArrayInputStream(stream),
-				BOUNDARY.substring(2).getBytes(StandardCharsets.UTF_8), 4096, null);
-		Map<String, byte[]> files = new HashMap<>();
-		boolean next = multipart.skipPreamble();
-		while (next) {
-			Map<String, String> headers = new HashMap<>();
-			for (String line : multipart.readHeaders().split("\r\n")) {
-				String[] pair = line.split(":", 2);
-				if (pair.length == 2) {
-					headers.put(pair[0].trim(), pair[1].trim());
-				}
-			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			multipart.readBodyData(body);
-			String name = headers.get("file-name");
-			if ("base64".equals(headers.get("header-encoding"))) {
-				name = new String(Base64.getDecoder().decode(name), StandardCharsets.UTF_8);
-			}
-			files.put(name, Base64.getMimeDecoder().decode(body.toByteArray()));
-			next = multipart.readBoundary();
-		}
-		return files;
+		parts.append(part(headers, String.join(",", names).getBytes(StandardCharsets.UTF_8)));
+		return body(parts.toString());
 	}
 
 	private static byte[] randomBytes(long seed, int length) {

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import java.util.Map;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -28,7 +27,7 @@ class AntivirusJobTest extends ApplicationTestBase {
 
 	@Test
 	void eicarIsNotScannedWithoutTheAvLicence() {
-		SyncJobTest.useLocalStorage(mongoTemplate);
+		useLocalStorage(mongoTemplate);
 		SyncPolicy policy = new SyncPolicy();
 		policy.setPolicyName("h21-av-policy");
 		policy.setEnableAVScan(true);
@@ -39,14 +38,11 @@ class AntivirusJobTest extends ApplicationTestBase {
 		mongoTemplate.save(user);
 
 		byte[] data = EICAR.getBytes(StandardCharsets.US_ASCII);
-		String[] headers = { "cloudName: pg", "userName: h21-av-user", "gatewayName: pg1", "deviceUUID: h21-av-device",
-				"file-name: eicar.com", "file-path: /av", "file-size: " + data.length, "fileMD5: " + DigestUtils.md5Hex(data),
-				"meta-data: x", "is-exists: false", "is-folder: false", "modified: 1700000000000",
-				"backupBatchId: h21-av-batch" };
-		String body = "\r\n----PARABLUEOF\r\n" + String.join("\r\n", headers) + "\r\n\r\n"
-				+ Base64.getEncoder().encodeToString(data) + "\r\n----PARABLUEOF--\r\n";
-		assertEquals(200, rest.postForEntity("/sync/upload/files/all", body.getBytes(StandardCharsets.US_ASCII),
-				String.class).getStatusCodeValue());
+		Map<String, String> headers = AgentRequests.syncFileHeaders("h21-av-user", "h21-av-device", "h21-av-batch", "/av",
+				"eicar.com", data);
+		headers.put("modified", "1700000000000");
+		assertEquals(200, AgentRequests.post(rest, "/sync/upload/files/all",
+				AgentRequests.body(AgentRequests.part(headers, data))).getStatusCodeValue());
 		Document revision = mongoTemplate.findOne(
 				new Query(Criteria.where("userName").is("h21-av-user").and("fileName").is("eicar.com")), Document.class,
 				SyncBackUpImageDAOImpl.DEFAULT_COLLECTION);

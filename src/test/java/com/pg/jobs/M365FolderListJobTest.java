@@ -1,10 +1,9 @@
 package com.pg.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.pg.jobs.AgentRequests.base64;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -102,9 +101,5 @@ class M365FolderListJobTest extends ApplicationTestBase {
 		HttpHeaders headers = new HttpHeaders();
 		headers.set(name, value);
 		return headers;
-	}
-
-	private static String base64(String text) {
-		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -33,14 +33,12 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pg.ApplicationTestBase;
 import com.pg.encryption.service.FileEncryptionService;
-import com.zallavia.pcbd.dao.impl.SyncBackUpImageDAOImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.EncryptionKey;
@@ -72,7 +70,7 @@ class PortalDownloadJobTest extends ApplicationTestBase {
 
 	@BeforeAll
 	void uploadFiles() {
-		SyncJobTest.useLocalStorage(mongoTemplate);
+		useLocalStorage(mongoTemplate);
 		SyncPolicy syncPolicy = new SyncPolicy();
 		syncPolicy.setPolicyName("h18-portal-policy");
 		mongoTemplate.save(syncPolicy);
@@ -98,30 +96,11 @@ class PortalDownloadJobTest extends ApplicationTestBase {
 
 	/** The sync client uploads the file; answers its version id once the upload engine stored it. */
 	private String upload(String fileName, byte[] data) {
-		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("cloudName", "pg");
-		form.add("userName", USER);
-		form.add("gatewayName", "pg1");
-		form.add("deviceUUID", DEVICE);
-		form.add("file-name", fileName);
-		form.add("file-path", "/Documents");
-		form.add("file-size", String.valueOf(data.length));
-		form.add("fileMD5", DigestUtils.md5Hex(data));
-		form.add("is-folder", "false");
-		form.add("modified", String.valueOf(System.currentTimeMillis()));
-		form.add("file", SyncJobTest.part(data, fileName));
+		MultiValueMap<String, Object> form = AgentRequests.syncForm(USER, DEVICE, "/Documents", fileName, data.length,
+				DigestUtils.md5Hex(data));
+		form.add("file", AgentRequests.file(data, fileName));
 		assertEquals(200, rest.postForEntity("/sync/upload/file/", form, String.class).getStatusCodeValue());
-		Query latest = new Query(Criteria.where("userName").is(USER).and("fileName").is(fileName))
-				.with(Sort.by(Sort.Direction.DESC, "lastServerModifiedTime"));
-		for (int i = 0; i < 100; i++) {
-			BackUpImage image = mongoTemplate.findOne(latest, BackUpImage.class,
-					SyncBackUpImageDAOImpl.DEFAULT_COLLECTION);
-			if ("CLOUD".equals(image.getStoragePlace())) {
-				return image.getId().toHexString();
-			}
-			SyncJobTest.sleep(200);
-		}
-		throw new AssertionError(fileName + " did not reach the storage target");
+		return JobSetup.awaitSyncStored(mongoTemplate, USER, "/Documents", fileName).get("_id").toString();
 	}
 
 	@Test
@@ -193,7 +172,7 @@ class PortalDownloadJobTest extends ApplicationTestBase {
 		String key = mongoTemplate.findOne(new Query().with(Sort.by(Sort.Direction.DESC, "_id")), EncryptionKey.class)
 				.getSaltKey();
 		fileEncryptionService.encrypt(key, USER, plain,
-				new File(SyncJobTest.localStorageTarget(mongoTemplate), "backup/" + USER + "/1/" + chunkName));
+				new File(localStorageTarget(mongoTemplate), "backup/" + USER + "/1/" + chunkName));
 		MailAttachment attachment = new MailAttachment();
 		attachment.setId("h18-photo-id");
 		attachment.setName("photo");
@@ -281,7 +260,7 @@ class PortalDownloadJobTest extends ApplicationTestBase {
 	/** Base64 as the portal sends names in query parameters, URL-encoded; such URLs go as java.net.URI as they are. */
 	static String encode(String value) {
 		try {
-			return URLEncoder.encode(SyncJobTest.encode(value), "UTF-8");
+			return URLEncoder.encode(AgentRequests.base64(value), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -6,18 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Base64;
+import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
-import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -54,7 +51,7 @@ class RansomwareDetectionJobTest extends ApplicationTestBase {
 
 	@Test
 	void detectionIsSkippedWithoutTheRwLicence() throws Exception {
-		SyncJobTest.useLocalStorage(mongoTemplate);
+		useLocalStorage(mongoTemplate);
 		BackupPolicy policy = new BackupPolicy();
 		policy.setPolicyName("h21-rw-policy");
 		policy.setRwDetectionEnabled(true);
@@ -91,16 +88,12 @@ class RansomwareDetectionJobTest extends ApplicationTestBase {
 		assertNull(stored.get("numberOfFilesInfected"));
 	}
 
-	private int upload(String batchId, String name, byte[] data) throws Exception {
-		String head = "----PARABLUEOF\r\ndeviceUUID: " + DEVICE + "\r\nbackupBatchId: " + batchId
-				+ "\r\nuserName: " + USER + "\r\ncloudName: pg\r\nfile-name: " + name + "\r\nfile-path: C:/h21/" + name
-				+ "\r\nfile-size: " + data.length + "\r\nfileMD5: " + DigestUtils.md5Hex(data)
-				+ "\r\nmodified: 1700000000000\r\nrestartId: 1\r\nisNormalFile: true\r\nisCompressed: false"
-				+ "\r\nosType: windows\r\n\r\n";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(head.getBytes(StandardCharsets.US_ASCII));
-		body.write(Base64.getEncoder().encode(data));
-		body.write("\r\n----PARABLUEOF--\r\n".getBytes(StandardCharsets.US_ASCII));
-		return rest.postForEntity("/upload/files/all", body.toByteArray(), String.class).getStatusCodeValue();
+	private int upload(String batchId, String name, byte[] data) {
+		Map<String, String> headers = AgentRequests.pairs("deviceUUID", DEVICE, "backupBatchId", batchId, "userName",
+				USER, "cloudName", "pg", "file-name", name, "file-path", "C:/h21/" + name, "file-size",
+				String.valueOf(data.length), "fileMD5", DigestUtils.md5Hex(data), "modified", "1700000000000",
+				"restartId", "1", "isNormalFile", "true", "isCompressed", "false", "osType", "windows");
+		return AgentRequests.post(rest, "/upload/files/all", AgentRequests.body(AgentRequests.part(headers, data)))
+				.getStatusCodeValue();
 	}
 }

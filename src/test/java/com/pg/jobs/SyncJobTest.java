@@ -3,11 +3,15 @@ package com.pg.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pg.jobs.AgentRequests.base64;
+import static com.pg.jobs.AgentRequests.body;
+import static com.pg.jobs.AgentRequests.file;
+import static com.pg.jobs.AgentRequests.part;
+import static com.pg.jobs.AgentRequests.syncFileHeaders;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,12 +19,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.data.domain.Sort;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
-import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -31,7 +31,6 @@ import org.springframework.util.MultiValueMap;
 import com.pg.ApplicationTestBase;
 import com.zallavia.pcbd.dao.impl.SyncBackUpImageDAOImpl;
 import com.zallavia.pcbd.domain.BackupPolicy;
-import com.zallavia.pcbd.domain.EncryptionKey;
 import com.zallavia.pcbd.domain.MiniCloud;
 import com.zallavia.pcbd.domain.RwSampleFileInfo;
 import com.zallavia.pcbd.domain.SyncPolicy;
@@ -76,36 +75,12 @@ class SyncJobTest extends ApplicationTestBase {
 		mongoTemplate.save(full);
 	}
 
-	/**
-	 * The cloud's storage target is local storage (a credential record, not a licence detail) and chunks are encrypted
-	 * with the newest encryption key; both added once, whoever comes first (AgentBackupJobTest uses the same folder).
-	 */
-	static void useLocalStorage(MongoTemplate mongoTemplate) {
-		if (mongoTemplate.count(new Query(), EncryptionKey.class) == 0) {
-			EncryptionKey key = new EncryptionKey();
-			key.setSaltKey("test-salt-key");
-			mongoTemplate.save(key);
-		}
-		Document localStorage = new Document("cloudName", "localStorage").append("endPointUrl",
-				new File(BASE, "h17-local-storage").getAbsolutePath());
-		mongoTemplate.updateFirst(
-				new Query(Criteria.where("cloudId").is(1).and("cloudCredentials.cloudName").ne("localStorage")),
-				new Update().push("cloudCredentials", localStorage), "cloud");
-	}
-
-	static File localStorageTarget(MongoTemplate mongoTemplate) {
-		Document cloud = mongoTemplate.findOne(new Query(Criteria.where("cloudId").is(1)), Document.class, "cloud");
-		return new File(cloud.getList("cloudCredentials", Document.class).stream()
-				.filter(credential -> "localStorage".equals(credential.get("cloudName"))).findFirst().get()
-				.getString("endPointUrl"));
-	}
-
 	@Test
 	void syncClientUploadsAFileAndItsChunks() throws Exception {
 		byte[] data = "sync file body".getBytes(StandardCharsets.UTF_8);
 		String md5 = DigestUtils.md5Hex(data);
-		MultiValueMap<String, Object> form = syncForm("a.txt", data.length, md5);
-		form.add("file", part(data, "a.txt"));
+		MultiValueMap<String, Object> form = AgentRequests.syncForm(USER, DEVICE, "/docs", "a.txt", data.length, md5);
+		form.add("file", file(data, "a.txt"));
 		ResponseEntity<String> single = rest.postForEntity("/sync/upload/file/", form, String.class);
 		assertEquals(200, single.getStatusCodeValue());
 		assertRevision(assertStored(USER, "/docs", "a.txt"));
@@ -131,12 +106,12 @@ class SyncJobTest extends ApplicationTestBase {
 	void syncClientSendsABatchOfFilesAndIsRefusedOverQuota() {
 		byte[] one = "first file of the batch".getBytes(StandardCharsets.UTF_8);
 		byte[] two = "second file of the batch".getBytes(StandardCharsets.UTF_8);
-		String batch = syncBatch(USER, "one.txt", one) + syncBatch(USER, "two.txt", two) + "\r\n----PARABLUEOF--\r\n";
+		byte[] batch = body(syncBatch(USER, "one.txt", one), syncBatch(USER, "two.txt", two));
 		assertEquals(200, postBatch(batch));
 		assertRevision(assertStored(USER, "/batch", "one.txt"));
 		assertRevision(assertStored(USER, "/batch", "two.txt"));
 
-		String full = syncBatch(FULL_USER, "three.txt", one) + "\r\n----PARABLUEOF--\r\n";
+		byte[] full = body(syncBatch(FULL_USER, "three.txt", one));
 		assertEquals(449, postBatch(full));
 		assertEquals(0, mongoTemplate.count(new Query(Criteria.where("userName").is(FULL_USER)),
 				SyncBackUpImageDAOImpl.DEFAULT_COLLECTION));
@@ -207,7 +182,7 @@ class SyncJobTest extends ApplicationTestBase {
 
 	private int postSample(File sample) {
 		HttpHeaders headers = new HttpHeaders();
-		headers.add("file-path", encode(sample.getAbsolutePath()));
+		headers.add("file-path", base64(sample.getAbsolutePath()));
 		return rest.postForEntity("/versions/1/clouds/pg/rwsample/upload/file/", new HttpEntity<>(headers), String.class)
 				.getStatusCodeValue();
 	}
@@ -219,11 +194,11 @@ class SyncJobTest extends ApplicationTestBase {
 		headers.add("cloudName", "pg");
 		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("file", part(data, fileName));
+		form.add("file", file(data, fileName));
 		ResponseEntity<String> answer = rest.postForEntity("/cloud/pg/sync/cmd/new/upload/file/",
 				new HttpEntity<>(form, headers), String.class);
 		assertEquals(202, answer.getStatusCodeValue());
-		File dropped = new File(BASE, "pg/sync-upload/Portal/" + encode(USER) + "/" + fileName);
+		File dropped = new File(BASE, "pg/sync-upload/Portal/" + base64(USER) + "/" + fileName);
 		assertTrue(dropped.isFile());
 		return dropped.getAbsolutePath();
 	}
@@ -231,8 +206,8 @@ class SyncJobTest extends ApplicationTestBase {
 	private ResponseEntity<String> portalUpload(String tmpPath, String fileName, String path, HttpHeaders headers) {
 		Map<String, Object> body = new HashMap<>();
 		body.put("fileTmpPath", tmpPath);
-		body.put("fileName", encode(fileName));
-		body.put("fileCompletePath", encode(path));
+		body.put("fileName", base64(fileName));
+		body.put("fileCompletePath", base64(path));
 		body.put("fileSize", new File(tmpPath).length());
 		body.put("userName", USER);
 		body.put("gatewayName", "pg1");
@@ -242,89 +217,36 @@ class SyncJobTest extends ApplicationTestBase {
 		return rest.postForEntity("/cloud/pg/sync/portal/new/upload/file/", new HttpEntity<>(body, all), String.class);
 	}
 
-	static String encode(String value) {
-		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** One --PARABLUEOF part: a header block, then the file's bytes in Base64. */
+	/** One --PARABLUEOF part of the batch: a header block, then the file's bytes in Base64. */
 	private static String syncBatch(String userName, String fileName, byte[] data) {
-		String[] headers = { "cloudName: pg", "userName: " + userName, "gatewayName: pg1", "deviceUUID: " + DEVICE,
-				"file-name: " + fileName, "file-path: /batch", "file-size: " + data.length,
-				"fileMD5: " + DigestUtils.md5Hex(data), "meta-data: x", "is-exists: false", "is-folder: false",
-				"modified: " + System.currentTimeMillis(), "backupBatchId: h18-batch" };
-		return "\r\n----PARABLUEOF\r\n" + String.join("\r\n", headers) + "\r\n\r\n"
-				+ Base64.getEncoder().encodeToString(data);
+		return part(syncFileHeaders(userName, DEVICE, "h18-batch", "/batch", fileName, data), data);
 	}
 
-	private int postBatch(String body) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
-		return rest.postForEntity("/sync/upload/files/all", new HttpEntity<>(body.getBytes(StandardCharsets.US_ASCII),
-				headers), String.class).getStatusCodeValue();
-	}
-
-	private MultiValueMap<String, Object> syncForm(String fileName, long size, String md5) {
-		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("cloudName", "pg");
-		form.add("userName", USER);
-		form.add("gatewayName", "pg1");
-		form.add("deviceUUID", DEVICE);
-		form.add("file-name", fileName);
-		form.add("file-path", "/docs");
-		form.add("file-size", String.valueOf(size));
-		form.add("fileMD5", md5);
-		form.add("meta-data", "");
-		form.add("is-exists", "false");
-		form.add("is-folder", "false");
-		form.add("modified", String.valueOf(System.currentTimeMillis()));
-		return form;
+	private int postBatch(byte[] body) {
+		return AgentRequests.post(rest, "/sync/upload/files/all", body).getStatusCodeValue();
 	}
 
 	private MultiValueMap<String, Object> chunkForm(String chunkName, String chunkNames, byte[] whole, byte[] chunk) {
-		MultiValueMap<String, Object> form = syncForm("b.txt", whole.length, DigestUtils.md5Hex(whole));
+		MultiValueMap<String, Object> form = AgentRequests.syncForm(USER, DEVICE, "/docs", "b.txt", whole.length,
+				DigestUtils.md5Hex(whole));
 		form.add("token", "h18-token");
 		form.add("fileChunkNames", chunkNames);
 		form.add("fileName", chunkName);
 		form.add("originalFileName", "b.txt");
 		form.add("fileCompletePath", "/docs/b.txt");
 		form.add("checkSum", DigestUtils.md5Hex(chunk));
-		form.add("file", part(chunk, chunkName));
+		form.add("file", file(chunk, chunkName));
 		return form;
-	}
-
-	static ByteArrayResource part(byte[] data, final String name) {
-		return new ByteArrayResource(data) {
-			@Override
-			public String getFilename() {
-				return name;
-			}
-		};
 	}
 
 	/** The latest revision of the file is recorded and the upload engine moves its chunks to local storage. */
 	private Document assertStored(String userName, String path, String fileName) {
-		Query latest = new Query(Criteria.where("userName").is(userName).and("devicePath").is(path).and("fileName")
-				.is(fileName)).with(Sort.by(Sort.Direction.DESC, "lastServerModifiedTime"));
-		Document image = mongoTemplate.findOne(latest, Document.class, SyncBackUpImageDAOImpl.DEFAULT_COLLECTION);
-		assertNotNull(image, fileName + " has no revision");
-		for (int i = 0; i < 100 && !"CLOUD".equals(image.get("storagePlace")); i++) {
-			sleep(200);
-			image = mongoTemplate.findById(image.get("_id"), Document.class, SyncBackUpImageDAOImpl.DEFAULT_COLLECTION);
-		}
-		assertEquals("CLOUD", image.get("storagePlace"), fileName + " did not reach the storage target");
+		Document image = JobSetup.awaitSyncStored(mongoTemplate, userName, path, fileName);
 		assertTrue(new File(localStorageTarget(mongoTemplate), "sync/" + userName + "/1").list().length > 0);
 		return image;
 	}
 
 	private void assertRevision(Document image) {
 		assertNotNull(mongoTemplate.findById(image.get("_id"), Document.class, "fileRevision"));
-	}
-
-	static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

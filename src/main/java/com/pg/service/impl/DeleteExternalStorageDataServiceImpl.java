@@ -220,6 +220,7 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 											chunk.getDeviceUUID(), null, fileUplaodedSize, null, null);
 								}
 							} else {
+								chunksId.add(unreferencedChunkDetail.getId());
 								if (isODBEnabled(cloud)) {
 
 									logger.debug("....Fail to delete from ODB ....");

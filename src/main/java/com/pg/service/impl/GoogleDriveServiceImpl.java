@@ -54,7 +54,7 @@ import org.springframework.stereotype.Service;
  * Chunk files in Google Drive over the Drive REST API v3. A chunk is stored as
  * {parent folder}/{storage path}/{chunk name}, where the parent folder is the user's gdParentFolderId (the
  * Drive's root when empty) and the storage path is GoogleDriveUtil's folder number ("1", "1/2" ...); it is
- * then read and deleted by the Drive file id the upload returned.
+ * then read and deleted by the Drive file id the upload returned or by its name.
  */
 @Service
 public class GoogleDriveServiceImpl implements GoogleDriveService {
@@ -166,7 +166,8 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			String fileId, boolean binary) {
 		CloseableHttpResponse response = null;
 		try {
-			HttpGet get = new HttpGet(new URIBuilder(fileUrl(fileId)).addParameter("alt", "media")
+			HttpGet get = new HttpGet(new URIBuilder(fileUrl(fileId(pciAuthorizationTokenElement, fileId)))
+					.addParameter("alt", "media")
 					.addParameter("supportsAllDrives", "true").build());
 			response = execute(get, pciAuthorizationTokenElement);
 			int status = response.getStatusLine().getStatusCode();
@@ -191,8 +192,8 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 	public boolean deleteFromGD(PciAuthorizationTokenElement pciAuthorizationTokenElement, String idToRemove,
 			boolean recursive) {
 		try {
-			HttpDelete delete = new HttpDelete(
-					new URIBuilder(fileUrl(idToRemove)).addParameter("supportsAllDrives", "true").build());
+			HttpDelete delete = new HttpDelete(new URIBuilder(fileUrl(fileId(pciAuthorizationTokenElement, idToRemove)))
+					.addParameter("supportsAllDrives", "true").build());
 			try (CloseableHttpResponse response = execute(delete, pciAuthorizationTokenElement)) {
 				int status = response.getStatusLine().getStatusCode();
 				String body = readBody(response);
@@ -250,6 +251,19 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			currentId = id;
 		}
 		return currentId;
+	}
+
+	/**
+	 * The Drive file id of a chunk recorded by its Drive id or by its name: UploadServiceImpl records the id as the
+	 * chunk's name under the "Google Drive Enabled" licence detail only, not when a BluKryptStorageMapping chose Google
+	 * Drive.
+	 */
+	private String fileId(PciAuthorizationTokenElement token, String fileIdOrName)
+			throws IOException, URISyntaxException {
+		String query = "name = '" + escape(fileIdOrName) + "' and mimeType != '" + FOLDER_MIME_TYPE
+				+ "' and trashed = false";
+		JSONArray files = listFiles(token, query, null).getJSONArray("files");
+		return files.length() == 0 ? fileIdOrName : files.getJSONObject(0).getString("id");
 	}
 
 	private String findFolder(PciAuthorizationTokenElement token, String parentId, String name)

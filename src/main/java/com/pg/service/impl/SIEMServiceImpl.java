@@ -164,7 +164,7 @@ public class SIEMServiceImpl implements SIEMService{
 	private String formatLogToCEF(AuditHistory auditHistoryObj) {
 		
 		Date date = new Date(auditHistoryObj.getTimestamp());  
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd hh:mm:ss");  
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd HH:mm:ss");  
 		
 		Map<String, Object> auditHistoryMap = new HashMap<>();
 		
