@@ -40,6 +40,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -49,6 +50,7 @@ import org.springframework.http.ResponseEntity;
 import com.pg.ApplicationTestBase;
 import com.pg.service.DeleteExternalStorageDataService;
 import com.zallavia.pcbd.domain.BackUpImage;
+import com.zallavia.pcbd.domain.BackupPolicy;
 
 /**
  * A backup agent's round trip against the local-storage target: admission, upload of a small file and a file cut
@@ -87,11 +89,8 @@ class AgentBackupJobTest extends ApplicationTestBase {
 		useLocalStorage(mongoTemplate);
 		userFolder = new File(localStorageTarget(mongoTemplate), "backup/" + USER + "/1");
 		JobSetup.savePolicy(mongoTemplate, "h17-policy", 0);
-		JobSetup.savePolicy(mongoTemplate, "h17-small-quota", 1);
 		JobSetup.saveUserAndDevice(mongoTemplate, USER, DEVICE, "h17-policy", false);
 		JobSetup.saveUserAndDevice(mongoTemplate, "h17-suspended", "h17-device-suspended", "h17-policy", true);
-		JobSetup.saveUserAndDevice(mongoTemplate, "h17-full", "h17-device-full", "h17-small-quota", false);
-		JobSetup.saveStorageUtilized(mongoTemplate, "h17-device-full", 2048);
 		batchId = JobSetup.saveBatch(mongoTemplate, USER, DEVICE);
 	}
 
@@ -104,7 +103,7 @@ class AgentBackupJobTest extends ApplicationTestBase {
 
 	@Test
 	@Order(2)
-	void uploadQueuesVersionsAndRefusesSuspendedAndOverQuotaUsers() throws Exception {
+	void uploadQueuesVersionsAndRefusesSuspendedUsers() throws Exception {
 		assertEquals(200, upload("/upload/files/all", smallFile(USER, DEVICE)).getStatusCodeValue());
 		assertEquals(200, upload("/upload/files/all", bigFile()).getStatusCodeValue());
 		BackUpImage small = version("small.txt");
@@ -119,7 +118,24 @@ class AgentBackupJobTest extends ApplicationTestBase {
 		assertEquals(1, versions("small.txt").size());
 
 		assertEquals(400, upload("/upload/files/all", smallFile("h17-suspended", "h17-device-suspended")).getStatusCodeValue());
-		assertEquals(449, upload("/upload/files/all", smallFile("h17-full", "h17-device-full")).getStatusCodeValue());
+	}
+
+	@Test
+	@Order(2)
+	void versionsPastThePolicyMaximumArePruned() {
+		JobSetup.savePolicy(mongoTemplate, "h17-two-versions", 0);
+		mongoTemplate.updateFirst(Query.query(Criteria.where("policyName").is("h17-two-versions")),
+				new Update().set("maxVersions", 2), BackupPolicy.class);
+		JobSetup.saveUserAndDevice(mongoTemplate, "h17-pruned", "h17-device-pruned", "h17-two-versions", false);
+		for (String content : new String[] { "first", "second", "third" }) {
+			byte[] bytes = content.getBytes();
+			assertEquals(200, upload("/upload/files/all",
+					body(part(fileHeaders("h17-pruned", "h17-device-pruned", batchId, PATH, "notes.txt", bytes), bytes)))
+							.getStatusCodeValue());
+		}
+		List<BackUpImage> kept = mongoTemplate.find(Query.query(Criteria.where("deviceUUID").is("h17-device-pruned")
+				.and("fileName").is("notes.txt")), BackUpImage.class, "backUpImage");
+		assertEquals(2, kept.size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zallavia.pcbd.domain;
 
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.types.ObjectId;
@@ -32,7 +33,7 @@ public class BackUpImage {
 	private long creationTime;
 	private String md5Checksum;
 	private String fSPath;
-	private List<ChunkFile> chunkFiles;
+	private List<ChunkFile> chunkFiles = new ArrayList<>();
 	private String storagePlace;
 	private String gatewayName;
 	private String containerName;
