@@ -718,20 +718,9 @@ public class UtilServiceImpl implements UtilService {
 		if (image == null) {
 			return null;
 		}
-		BackupFile backupFile = new BackupFile();
-		backupFile.setId(image.getId().toString());
-		backupFile.setBackupId(image.getId());
-		backupFile.setFileName(image.getFileName());
-		backupFile.setFilePath(image.getDevicePath());
-		backupFile.setMd5(image.getMd5Checksum());
-		backupFile.setDeviceUUID(image.getDeviceUUID());
-		backupFile.setUserName(StringUtils.defaultIfEmpty(image.getUserName(), userName));
-		backupFile.setEwsId(image.getEwsId());
+		BackupFile backupFile = DownloadServiceImpl.toBackupFile(image, userName);
 		backupFile.setSize(image.getSize());
 		backupFile.setUploadedTimestamp(image.getLastServerModifiedTime());
-		backupFile.setLastServerModifiedTime(image.getLastServerModifiedTime());
-		backupFile.setCompressed(image.isCompressed());
-		backupFile.setChunkFiles(copyChunkFiles(image.getChunkFiles(), com.pg.domain.ChunkFile::new));
 		return backupFile;
 	}
 
