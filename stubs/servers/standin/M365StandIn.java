@@ -7,6 +7,8 @@
 //                              delete, search), sites and lists, mail folders and their deltas, messages with
 //                              attachments and MIME content, contacts and photos, translateExchangeIds, Outlook tasks;
 //   outlook.office365.com      EWS (FindFolder, CreateFolder, CreateItem with MIME content);
+//   the seed's sharePointUrl   SharePoint REST of the personal sites: GetFolderByServerRelativeUrl of a library
+//   host (contoso-my...)       folder with its subfolders and their ItemCount (odata=verbose);
 // and, on the same server, Google Drive as GoogleDriveServiceImpl calls it:
 //   oauth2.googleapis.com      Google's token service (refresh-token grant);
 //   www.googleapis.com         Drive v3 files: list by query, folder creation, resumable upload, download, delete.
@@ -318,6 +320,9 @@ public class M365StandIn {
 								.put("domain", "global").put("reason", fail.reason).put("message", fail.getMessage())))));
 			}
 		default:
+			if (req.host.equals(URI.create(sharePointUrl).getHost())) {
+				return sharePoint(req);
+			}
 			return new Reply(404, "text/plain", ("No stand-in for host " + req.host).getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -507,6 +512,63 @@ public class M365StandIn {
 		}
 		JSONObject claims = verify(authorization.substring(7).trim(), "at");
 		return claims != null && audience.equals(claims.getString("aud"));
+	}
+
+	// ---- SharePoint REST: a folder of a personal site's document library, with its subfolders (odata=verbose)
+
+	private static final Pattern SP_FOLDER = Pattern
+			.compile("(/personal/[^/]+)/_api/web/GetFolderByServerRelativeUrl\\('(.*)'\\)/?", Pattern.CASE_INSENSITIVE);
+
+	private Reply sharePoint(Req req) {
+		if (!bearer(req, sharePointUrl)) {
+			return spError(401, "-2147024891, System.UnauthorizedAccessException", "Access denied.");
+		}
+		Matcher m = SP_FOLDER.matcher(req.path);
+		if (!m.matches() || !"GET".equals(req.method)) {
+			return spError(m.matches() ? 405 : 404, "-1, Microsoft.SharePoint.Client.InvalidClientQueryException",
+					"Unsupported request " + req.method + " " + req.path);
+		}
+		String folderPath = m.group(2).replace("''", "'").replaceAll("/+$", "");
+		for (Site site : sites.values()) {
+			if (!site.webUrl.equalsIgnoreCase(sharePointUrl + m.group(1))) {
+				continue;
+			}
+			for (SpList list : site.lists) {
+				String libraryPath = list.drive == null ? null : URI.create(list.drive.webUrl).getPath();
+				if (libraryPath != null && (folderPath.equalsIgnoreCase(libraryPath)
+						|| folderPath.toLowerCase(Locale.ROOT).startsWith(libraryPath.toLowerCase(Locale.ROOT) + "/"))) {
+					Item folder = list.drive.lookup(folderPath.substring(libraryPath.length()));
+					if (folder == null || !folder.folder) {
+						break;
+					}
+					JSONArray folders = new JSONArray();
+					for (Item child : folder.children.values()) {
+						if (child.folder) {
+							folders.put(spFolderJson(m.group(1), folderPath + "/" + child.name, child));
+						}
+					}
+					JSONObject d = spFolderJson(m.group(1), folderPath, folder).put("Folders",
+							new JSONObject().put("results", folders));
+					return Reply.json(200, new JSONObject().put("d", d));
+				}
+			}
+		}
+		return spError(404, "-2147024894, System.IO.FileNotFoundException", "File Not Found.");
+	}
+
+	private JSONObject spFolderJson(String sitePath, String serverRelativeUrl, Item folder) {
+		String api = sharePointUrl + sitePath + "/_api/Web/GetFolderByServerRelativeUrl('"
+				+ serverRelativeUrl.replace("'", "''").replace(" ", "%20") + "')";
+		return new JSONObject().put("__metadata", new JSONObject().put("id", api).put("uri", api).put("type", "SP.Folder"))
+				.put("Files", new JSONObject().put("__deferred", new JSONObject().put("uri", api + "/Files")))
+				.put("StorageMetrics", new JSONObject().put("__deferred", new JSONObject().put("uri", api + "/StorageMetrics")))
+				.put("Name", folder.name).put("ServerRelativeUrl", serverRelativeUrl).put("ItemCount", folder.children.size())
+				.put("TimeCreated", iso(folder.created)).put("TimeLastModified", iso(folder.modified));
+	}
+
+	private static Reply spError(int status, String code, String message) {
+		return Reply.json(status, new JSONObject().put("error", new JSONObject().put("code", code)
+				.put("message", new JSONObject().put("lang", "en-US").put("value", message))));
 	}
 
 	// ---- Microsoft Graph
