@@ -8,6 +8,7 @@ import com.pg.exception.BaseException;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.service.UploadService;
 import com.pg.service.UtilService;
+import com.pg.service.impl.DownloadServiceImpl;
 import com.pg.sync.service.SyncUploadService;
 import com.zallavia.pcbd.dao.SyncBackUpImageDAO;
 import com.zallavia.pcbd.domain.BackUpImage;
@@ -50,6 +51,9 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 	private SyncFileDao syncFileDao;
 
 	@Autowired
+	private DownloadServiceImpl downloadService;
+
+	@Autowired
 	private SyncBackUpImageDAO syncBackUpImageDAO;
 
 	@Autowired
@@ -71,7 +75,7 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 			int miniCloudId, String deviceUUID, boolean isCompressed, boolean isFileInfected) throws BaseException {
 		String userName = fileElement.getUserName();
 		MiniCloud miniCloud = miniCloudId > 0 ? syncFileDao.getMiniCloudById(cloudId, String.valueOf(miniCloudId))
-				: getMiniCloudForPath(cloudId, fileElement.getFileCompletePath());
+				: downloadService.getMiniCloudForPath(cloudId, fileElement.getFileCompletePath());
 		User user = miniCloud == null ? utilService.getUserInfoByName(cloudId, userName) : null;
 		if (miniCloud == null && user == null) {
 			throw new BaseException("Unknown sync user " + userName);
@@ -154,19 +158,6 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 	}
 
 	// the mini cloud is named by the second segment of the path, as the upload job reads it
-	private MiniCloud getMiniCloudForPath(int cloudId, String path) {
-		String[] parts = StringUtils.defaultString(path).split("/");
-		if (parts.length < 2) {
-			return null;
-		}
-		for (MiniCloud miniCloud : syncFileDao.getAllMiniClouds(cloudId)) {
-			if (parts[1].equalsIgnoreCase(miniCloud.getMiniCloudName())) {
-				return miniCloud;
-			}
-		}
-		return null;
-	}
-
 	@Override
 	public int[] getChunkSizeForSyncUser(int userId, String bucketName, String zallaviaSystemGUID) {
 		User user = utilService.getUserInfoByName(userId, bucketName);
@@ -202,7 +193,7 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 
 	@Override
 	public boolean isPathInsideMC(int miniCloudId, String path) {
-		return getMiniCloudForPath(miniCloudId, path) != null;
+		return downloadService.getMiniCloudForPath(miniCloudId, path) != null;
 	}
 
 	@Override
