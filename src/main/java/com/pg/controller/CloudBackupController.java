@@ -2617,9 +2617,6 @@ private static boolean checkFileSize(Long fileSize,long allowedSize) {
 			                 		file.delete();
 			                 	}
 			                 	
-			                 	if(chunkFile.exists()) {
-			                 		chunkFile.delete();
-			                 	}
 			                 	downloadedName+="~~"+fsPath;
 			                 	
 			                 	logger.debug(" end of move file to search path"+downloadedName);

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,9 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pg.ApplicationTestBase;
 import com.pg.MicrosoftStandIn;
 import com.pg.dao.impl.FileDaoImpl;
@@ -53,7 +56,8 @@ import standin.M365StandIn;
 
 /**
  * The Office 365 engines against the Microsoft 365 stand-in (stubs/m365-seed.json): the backup of the items a
- * discovery server queued (OneDrive and SharePoint files, mail, a contact, a task), the restore of a OneDrive file,
+ * discovery server queued (OneDrive and SharePoint files, mail, a contact, a task) with the portal's download of the
+ * mail's attachment and the contact's photo, the restore of a OneDrive file,
  * a mail and a SharePoint file, and the OneDrive for Business storage target of an agent backup (refused without
  * the licence detail).
  */
@@ -169,6 +173,18 @@ class Office365JobTest extends ApplicationTestBase {
 			assertEquals(1, mongoTemplate.count(Query.query(Criteria.where("consolidatedImageId").is(image.getId())),
 					"searchIndex"), image.getFileName() + " has a search entry");
 		}
+		// the portal hands out the mail's attachment and the contact's photo from the storage target
+		String attachmentId = figures.getAttachments().get(0).getId();
+		ResponseEntity<byte[]> attachment = rest.getForEntity(URI.create(portalDownload("", figures, attachmentId)),
+				byte[].class);
+		assertEquals(200, attachment.getStatusCodeValue());
+		assertArrayEquals(graphBytes("/v1.0/users/" + userId + "/messages/" + figures.getOdItemId() + "/attachments/"
+				+ attachmentId + "/$value"), attachment.getBody());
+		ResponseEntity<String> photo = rest.getForEntity(
+				URI.create(portalDownload("photo/", megan, megan.getAttachments().get(0).getId())), String.class);
+		assertEquals(200, photo.getStatusCodeValue());
+		assertArrayEquals(graphBytes("/v1.0/users/" + userId + "/contacts/" + contact.getString("id") + "/photo/$value"),
+				new ObjectMapper().readTree(photo.getBody()).elements().next().binaryValue());
 	}
 
 	// the service is refused the site (Graph answers 403): its user is put on the Office 365 black list
@@ -363,6 +379,12 @@ class Office365JobTest extends ApplicationTestBase {
 
 	private static Query itemsOf(String... batchIds) {
 		return Query.query(Criteria.where("batchId").in((Object[]) batchIds));
+	}
+
+	private static String portalDownload(String kind, BackUpImage version, String attachmentId) {
+		return "/cloud/pg/portal/download/files/" + kind + "?isSync=false&userName=" + PortalDownloadJobTest.encode(USER)
+				+ "&loginUserName=" + PortalDownloadJobTest.encode(USER) + "&backupID=" + version.getId().toHexString()
+				+ "&attachmentId=" + attachmentId;
 	}
 
 	private BackUpImage version(String deviceUUID, String fileName) {

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,8 +22,6 @@ import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
@@ -35,14 +31,9 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.MultiValueMap;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pg.ApplicationTestBase;
-import com.pg.encryption.service.FileEncryptionService;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.Device;
-import com.zallavia.pcbd.domain.EncryptionKey;
-import com.zallavia.pcbd.domain.MailAttachment;
 import com.zallavia.pcbd.domain.MailBackupBatch;
 import com.zallavia.pcbd.domain.OTPValidation;
 import com.zallavia.pcbd.domain.RestoreEvents;
@@ -62,9 +53,6 @@ class PortalDownloadJobTest extends ApplicationTestBase {
 
 	static final byte[] REPORT = "the quarterly report".getBytes(StandardCharsets.UTF_8);
 	static final byte[] NOTES = "meeting notes".getBytes(StandardCharsets.UTF_8);
-
-	@Autowired
-	FileEncryptionService fileEncryptionService;
 
 	String reportId;
 
@@ -157,45 +145,6 @@ class PortalDownloadJobTest extends ApplicationTestBase {
 		// streamed zips are removed from the PG
 		assertEquals(507, rest.exchange("/cloud/pg/delete/zipFile/", HttpMethod.DELETE, new HttpEntity<>(delete),
 				String.class).getStatusCodeValue());
-	}
-
-	/**
-	 * A contact backed up from Office 365: its version lists the photo as an attachment stored as a chunk of its own
-	 * in the backup area of the storage target, encrypted with the cloud's key, as the backup engine leaves it.
-	 */
-	@Test
-	void portalShowsAContactPhoto() throws Exception {
-		byte[] photo = "\u00ff\u00d8 jpeg bytes of the contact photo".getBytes(StandardCharsets.ISO_8859_1);
-		String chunkName = DigestUtils.md5Hex(photo);
-		File plain = new File(BASE, "h18-photo");
-		Files.write(plain.toPath(), photo);
-		String key = mongoTemplate.findOne(new Query().with(Sort.by(Sort.Direction.DESC, "_id")), EncryptionKey.class)
-				.getSaltKey();
-		fileEncryptionService.encrypt(key, USER, plain,
-				new File(localStorageTarget(mongoTemplate), "backup/" + USER + "/1/" + chunkName));
-		MailAttachment attachment = new MailAttachment();
-		attachment.setId("h18-photo-id");
-		attachment.setName("photo");
-		attachment.setChunkFiles(Collections.singletonList(chunkName));
-		BackUpImage contact = new BackUpImage();
-		contact.setId(new ObjectId());
-		contact.setFileName("Jane Doe");
-		contact.setDevicePath("/Contacts");
-		contact.setDeviceUUID(MAILBOX);
-		contact.setUserName(USER);
-		contact.setPresent(true);
-		contact.setLastServerModifiedTime(System.currentTimeMillis());
-		contact.setAttachments(Collections.singletonList(attachment));
-		mongoTemplate.save(contact, "backUpImage");
-
-		URI url = URI.create("/cloud/pg/portal/download/files/photo/?isSync=false&userName=" + encode(USER)
-				+ "&loginUserName=" + encode(USER) + "&backupID=" + contact.getId().toHexString()
-				+ "&attachmentId=h18-photo-id");
-		ResponseEntity<String> answer = rest.getForEntity(url, String.class);
-		assertEquals(200, answer.getStatusCodeValue());
-		JsonNode body = new ObjectMapper().readTree(answer.getBody());
-		assertEquals(1, body.size());
-		assertArrayEquals(photo, body.elements().next().binaryValue());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupJob;
 import com.zallavia.pcbd.domain.EventHub;
 import com.zallavia.pcbd.domain.MSGTokens;
+import com.zallavia.pcbd.domain.MailAttachment;
 import com.zallavia.pcbd.domain.MiniCloud;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
 import com.zallavia.pcbd.domain.SyncPolicy;
@@ -1187,6 +1188,11 @@ public class UploadServiceImpl extends BaseUploadService implements
 				logger.debug("....largefile so reduce pg size.... "+pgFileSize);
 			}
 			logger.debug(largeFileSize+"... actualstorageinpg before ..."+pgFileSize);
+			if (fileStatusElement.isUploadStatus()) {
+				fileStatusElement.setUploadStatus(uploadAttachChunksToCloud(cloudName, user, fileInfo, gatewayName,
+						chunkFilePath, backupFile, cloud, rateLimiter, dedupVal, uploadedFiles, device, graphClient,
+						okHttpClient));
+			}
 				if (fileStatusElement.isUploadStatus()) {
 					logger.debug(largeFilePath
 							+ "File uploaded successfully in blob.withutss........"
@@ -1229,6 +1235,53 @@ public class UploadServiceImpl extends BaseUploadService implements
 		}
 			return fileStatusElement;
 		}
+	}
+
+	/**
+	 * A mail's attachments and a contact's photo are staged beside the version's chunks as chunks of their own, named
+	 * by their md5: each goes to the storage target like the version's chunks, or adds a reference to the stored chunk
+	 * of the same md5, and is listed in the backup file's attachChunkFiles.
+	 */
+	private boolean uploadAttachChunksToCloud(String cloudName, User user, FileInfo fileInfo, String gatewayName,
+			String chunkFilePath, BackupFile backupFile, Cloud cloud, RateLimiter rateLimiter, String dedupVal,
+			Map<String, ChunkFile> uploadedFiles, Device device, GraphServiceClient<Request> graphClient,
+			OkHttpClient okHttpClient) {
+		BackupFile attachFile = new BackupFile();
+		BeanUtils.copyProperties(backupFile, attachFile);
+		attachFile.setChunkFiles(new ArrayList<ChunkFile>());
+		backupFile.setAttachChunkFiles(attachFile.getChunkFiles());
+		if (CollectionUtils.isEmpty(fileInfo.getAttachments())) {
+			return true;
+		}
+		for (MailAttachment attachment : fileInfo.getAttachments()) {
+			for (String fileName : attachment.getChunkFiles()) {
+				File file = new File(chunkFilePath + "/" + fileName);
+				ChunkDetail chunkDetail = externalStorageBackupFileDao.getChunkDetailForMd51(1, fileName, dedupVal,
+						user.getUserName(), true, false);
+				if (uploadedFiles.containsKey(fileName)) {
+					attachFile.getChunkFiles().add(uploadedFiles.get(fileName));
+				} else if (chunkDetail != null && !chunkDetail.isPreEntry()) {
+					updateRefChunks(user.getUserName(), cloud, dedupVal, fileName, chunkDetail, fileInfo);
+					ChunkFile chunkFile = new ChunkFile();
+					chunkFile.setFileName(chunkDetail.getCloudChunkName());
+					chunkFile.setMd5(fileName);
+					chunkFile.setCloudStoragePath(chunkDetail.getCloudStoragePath());
+					chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
+					attachFile.getChunkFiles().add(chunkFile);
+					uploadedFiles.put(fileName, chunkFile);
+					updateUploadedChunks(cloud.getCloudName(), uploadedFiles, fileInfo);
+				} else if (!file.exists()) {
+					logger.error("Attachment chunk " + fileName + " of " + fileInfo.getId() + " is not staged, left out");
+				} else if (!checkNThrottleAndUploadChunkFileToCloud(cloudName, user, fileInfo, gatewayName, attachFile,
+						fileName, file, file.length(), cloud, rateLimiter, dedupVal, fileName, uploadedFiles, device,
+						false, graphClient, okHttpClient).isUploadStatus()) {
+					logger.error("Unable to upload attachment chunk " + fileName + " of " + fileInfo.getId());
+					return false;
+				}
+				file.delete();
+			}
+		}
+		return true;
 	}
 
 	private void updateRefChunks(String userName, Cloud cloud, String dedupVal, String md5,
