@@ -221,7 +221,8 @@ public abstract class BaseController {
         bluKryptElement.setFileName(getValue(request, "file-name"));
         bluKryptElement.setFileCompletePath(getValue(request, "file-path"));
         bluKryptElement.setVersionsToKeep(getValue(request, "maxVersions"));
-        bluKryptElement.setFileSize(Long.valueOf(getValue(request, "file-size")));
+        String fileSize = getValue(request, "file-size");
+        bluKryptElement.setFileSize(StringUtils.isEmpty(fileSize) ? 0L : Long.valueOf(fileSize));
         bluKryptElement.setFilePath(getValue(request, "file-path"));
         bluKryptElement.setOsType(getValue(request, "osType"));
         return bluKryptElement;
@@ -285,8 +286,7 @@ public abstract class BaseController {
         bluKryptElement.setVersionsToKeep(headerMap.get("maxVersions"));
         logger.debug(headerMap.get("deviceUUID") + " $$$$File size .......&&&&" + headerMap.get("file-size") + "^^");
         String size = headerMap.get("file-size");
-        size = size.trim();
-        bluKryptElement.setFileSize(Long.valueOf(size));
+        bluKryptElement.setFileSize(StringUtils.isEmpty(size) ? 0L : Long.valueOf(size.trim()));
         bluKryptElement.setFilePath(headerMap.get("file-path"));
         bluKryptElement.setOsType(headerMap.get("osType"));
         if(!StringUtils.isEmpty(headerMap.get("containerName"))){
