@@ -108,12 +108,7 @@ import okhttp3.Response;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.BsonMaximumSizeExceededException;
@@ -475,6 +470,9 @@ public class CloudBackupController extends BaseController implements DisposableB
             if (e instanceof BsonMaximumSizeExceededException) {
                 logger.error("..large size file.... ");
                 fileUploadDetailsElement.setBkpId(LARGE_MONGO_ENTRY);
+            }
+            if (StringUtils.isEmpty(fileUploadDetailsElement.getBkpId())) {
+                throw new IllegalStateException("Backup entry insert failed", e);
             }
         }
         return fileUploadDetailsElement;
@@ -1681,17 +1679,17 @@ protected SearchIndex formSearchIndex(int cloudId, BluKryptElement bluKryptEleme
             JSONObject taskObject = new JSONObject();
             try {
             String deltaLink  = "";
-    		HttpClient client = HttpClientBuilder.create().build();
-    		HttpGet httpGet = new HttpGet(downloadurl);
-    		httpGet.addHeader("Accept", "application/json");
-    		httpGet.addHeader("Authorization", "Bearer " + accessToken);
-    		httpGet.addHeader("Prefer", "odata.maxpagesize=500");
-    		HttpResponse response = client.execute(httpGet);
-    		int statusCode = response.getStatusLine().getStatusCode();
+    		Request taskRequest = new Request.Builder()
+    				  .url(downloadurl)
+    				  .addHeader("Accept", "application/json")
+    				  .addHeader("Prefer", "odata.maxpagesize=500")
+    				  .build();
+    		Response response = Graph.getInstance().getOkHttpClient().newCall(taskRequest).execute();
+    		int statusCode = response.code();
     		logger.debug(" tasks Response Code : " + statusCode);
     		
     		if(statusCode == 200) {
-        		String json = EntityUtils.toString(response.getEntity());
+        		String json = response.body().string();
                 JSONObject jsonObject = new JSONObject(json);
                 
                 if(!StringUtils.isEmpty(json)) {
@@ -1709,6 +1707,7 @@ protected SearchIndex formSearchIndex(int cloudId, BluKryptElement bluKryptEleme
                 }
                 taskObject = jsonObject;
     		}
+    		response.close();
             }catch(Exception e) {
                	
                	logger.error("....error trying to get tasks....."+e.getMessage());
@@ -2263,7 +2262,7 @@ protected SearchIndex formSearchIndex(int cloudId, BluKryptElement bluKryptEleme
 	                     			Thread.sleep(5000);
 	                     			downloadedNameobj = null;
 	                     	 	}
-	                         } while (StringUtils.isEmpty(downloadedNameobj));
+	                         } while (downloadedNameobj == null);
 	                         
 	                         logger.debug(downloadedNameobj+"........attachu1.........");
 	                         String[] arrObj = downloadedNameobj.split("~~");
@@ -2312,11 +2311,19 @@ protected SearchIndex formSearchIndex(int cloudId, BluKryptElement bluKryptEleme
                 }
                  
                 InputStream inputStream = downloadMail(graphuserId, messageId);
+                if (inputStream == null) {
+                    tempFilePath.delete();
+                    return new UploadStatus(messageId, false, -1,0);
+                }
                 logger.debug(tempFilePath.getAbsolutePath()+"................."+inputStream);
                 Path target = Paths.get(tempFilePath.getAbsolutePath());
                 try {
                     Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
+                    logger.error("....unable to download mail....", e);
+                    IOUtils.closeQuietly(inputStream);
+                    tempFilePath.delete();
+                    return new UploadStatus(messageId, false, -1,0);
                 }
                 try (FileInputStream is = new FileInputStream(tempFilePath)) {
                     try {
@@ -2920,8 +2927,10 @@ private static boolean checkFileSize(Long fileSize,long allowedSize) {
             
             logger.debug(retryDrive+"....drive for user...."+drive);
 			
-			Thread.sleep(10000);
-		}while(retryDrive < 5 && drive == null ||drive == null);
+			if (drive == null) {
+				Thread.sleep(10000);
+			}
+		}while(retryDrive < 5 && drive == null);
 			    	 
 			    
 		if(drive != null) {

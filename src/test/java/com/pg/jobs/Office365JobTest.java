@@ -142,7 +142,6 @@ class Office365JobTest extends ApplicationTestBase {
 		}
 		JSONObject contact = graph("/v1.0/users/" + userId + "/contacts").getJSONArray("value").getJSONObject(0);
 		items.add(mailboxItem(DriveFileInfo.TYPE.CONTACT, mailBatch, contact, "displayName", "Contacts", userId));
-		// taken, but its version stays empty: the beta task call goes without a token (CloudBackupController.java:1509)
 		JSONObject task = graph("/beta/users/" + userId + "/outlook/tasks").getJSONArray("value").getJSONObject(0);
 		items.add(mailboxItem(DriveFileInfo.TYPE.TASK, mailBatch, task, "subject", "Tasks", userId));
 		for (DriveFileInfo item : items) {
@@ -169,6 +168,8 @@ class Office365JobTest extends ApplicationTestBase {
 				q1.getSizeInBytes());
 		assertEquals(1, figures.getAttachments().size());
 		assertEquals("+1 425 555 0109", megan.getContactMobile());
+		// the task is read from Graph (beta) with the gateway's token: its version carries the subject
+		version(OUTLOOK, task.getString("subject"));
 		for (BackUpImage image : new BackUpImage[] { q1, notes, plan, figures, lunch }) {
 			assertEquals(1, mongoTemplate.count(Query.query(Criteria.where("consolidatedImageId").is(image.getId())),
 					"searchIndex"), image.getFileName() + " has a search entry");
