@@ -150,6 +150,9 @@ public class SyncUploadController extends BaseController {
         try{
             String userName= request.getHeader("userName");
             String cloudName=request.getHeader("cloudName");
+            if(cloudName != null && (!cloudName.equals(FilenameUtils.getName(cloudName)) || "..".equals(cloudName))) {
+                throw new IllegalArgumentException("invalid cloud name");
+            }
             userName=encodeBase64UTFString(userName);
             logger.debug("encoded userName={}",userName);
             MultipartRequest multipartHttpServletRequest = (MultipartHttpServletRequest) request;
@@ -178,9 +181,8 @@ public class SyncUploadController extends BaseController {
                 Files.setPosixFilePermissions(path, permissions);
             }
             InputStream inputStream = file.getInputStream();
-            byte[] data = new byte[inputStream.available()];
-            inputStream.read(data);
-            FileOutputStream outputStream = new FileOutputStream(pathName+"/"+file.getOriginalFilename());
+            byte[] data = IOUtils.toByteArray(inputStream);
+            FileOutputStream outputStream = new FileOutputStream(pathName+"/"+FilenameUtils.getName(file.getOriginalFilename()));
             outputStream.write(data);
             outputStream.flush();
             outputStream.close();
@@ -1346,6 +1348,8 @@ public class SyncUploadController extends BaseController {
             try{
              if(file.exists()){
               logger.debug("delete file.............."+file.getAbsolutePath());
+              inputStream.close();
+              file.delete();
               
              }
             }
@@ -1639,8 +1643,16 @@ public class SyncUploadController extends BaseController {
    }
 
    
+   private static boolean isUnsafePathPart(String part) {
+        return part != null && (part.contains("/") || part.contains("\\") || "..".equals(part));
+   }
+
    private File createFileInSyncPath(Map<String, String> headerMap,String cloudName,
                                         String fileName) throws IOException {
+        if(isUnsafePathPart(headerMap.get("deviceUUID")) || isUnsafePathPart(headerMap.get("backupBatchId"))
+                || isUnsafePathPart(fileName)) {
+            throw new IOException("invalid path part");
+        }
         
         String batchId = headerMap.get("backupBatchId");
         String deviceTempPath = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + headerMap.get("deviceUUID") + "/"+batchId;
