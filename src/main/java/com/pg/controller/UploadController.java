@@ -66,6 +66,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -156,6 +157,7 @@ public class UploadController extends BaseController {
 
     static final String lineSeparator = System.getProperty("line.separator");
     private ExecutorService executor = null;
+    private static final Object RW_DETECTION_LOCK = new Object();
 
     @RequestMapping(value = "/upload/files/all", method = RequestMethod.POST)
     public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse httpResponse) {
@@ -661,7 +663,7 @@ public class UploadController extends BaseController {
                     MessageDigest md = MessageDigest.getInstance("MD5");
                     File[] filesList = uploadSyncPath.listFiles();
                     File tempFolder = new File(uploadSyncPath.getAbsoluteFile() + "/temp");
-                    File tempFile = new File(tempFolder.getAbsolutePath() + "/" + bluKryptElement.getFileName());
+                    File tempFile = new File(tempFolder.getAbsolutePath() + "/" + FilenameUtils.getName(bluKryptElement.getFileName()));
                     createTempFile(md, filesList, tempFolder, tempFile, Boolean.parseBoolean(isNormalFile));
                     isfileInfected = CheckClamAV.isFileInfected(tempFile);
                     if (isfileInfected) {
@@ -1225,10 +1227,13 @@ public class UploadController extends BaseController {
 
     private boolean findAvgOfEntropies(List<String> entropyOp, String fileName) {
         logger.debug(" before finding file entropy avg ..........." + entropyOp.size());
-        File inputFile = getAvgEntropy(entropyOp, fileName);
-        entropyOp.clear();
-        entropyOp= new ArrayList<>();
-        boolean isEncrypted=backupService.runRwDetectionScript(inputFile);
+        boolean isEncrypted;
+        synchronized (RW_DETECTION_LOCK) {
+            File inputFile = getAvgEntropy(entropyOp, fileName);
+            entropyOp.clear();
+            entropyOp= new ArrayList<>();
+            isEncrypted=backupService.runRwDetectionScript(inputFile);
+        }
         return isEncrypted;
     }
     private void stopContentJbExecutor1(ExecutorService executor) {
@@ -1626,7 +1631,7 @@ public class UploadController extends BaseController {
                 logger.debug(" Before calling insert query not chunkable ...........");
 
                 FileUploadDetailsElement fileUploadDetailsElement = insertEntryForBackupFromBK(headerMap, cloudName,
-                        bluKryptElement.getUserName(), device, batchId, false);
+                        bluKryptElement.getUserName(), device, batchId, isEncrypted);
 
                 backupId = fileUploadDetailsElement.getBkpId();
                 if (StringUtils.isEmpty(fileUploadDetailsElement.getBkpId())) {
@@ -2232,7 +2237,7 @@ public class UploadController extends BaseController {
         } else {
             deviceUUIDForBackup = deviceUUIDForBackup + HYPHEN_INCRE;
         }
-        Map<String, Long> deviceUUIDMap = new HashMap<String, Long>();
+        Map<String, Long> deviceUUIDMap = new ConcurrentHashMap<String, Long>();
         boolean allowBackup = false;
         if (PCHelperConstant.getPGOverloadLimit() <= 0) {
             logger.error("...device overload limit reached ..... " + PCHelperConstant.getPGOverloadLimit());
@@ -2267,14 +2272,14 @@ public class UploadController extends BaseController {
         return allowBackup;
     }
 
-    public void updateDeviceMapForChunk(String deviceUUIDForBkp, boolean isFullBackup) {
+    public synchronized void updateDeviceMapForChunk(String deviceUUIDForBkp, boolean isFullBackup) {
         String deviceUUIDForBackup = deviceUUIDForBkp;
         if (isFullBackup) {
             deviceUUIDForBackup = deviceUUIDForBackup + HYPHEN_FULL;
         } else {
             deviceUUIDForBackup = deviceUUIDForBackup + HYPHEN_INCRE;
         }
-        Map<String, Long> deviceUUIDMap = new HashMap<String, Long>();
+        Map<String, Long> deviceUUIDMap = new ConcurrentHashMap<String, Long>();
         if (MemoryStore.get(DEVICEUUID_MAP_IN_MEMSTORE) == null) {
             updateDeviceMap(deviceUUIDForBackup, deviceUUIDMap);
         } else {
@@ -3065,6 +3070,7 @@ public class UploadController extends BaseController {
             c7 = Float.valueOf(ep.get(6)) + c7;
         }
         c1 = c1 / entropyList.size();
+        c2 = c2 / entropyList.size();
         c3 = c3 / entropyList.size();
         c4 = c4 / entropyList.size();
         c5 = c5 / entropyList.size();
