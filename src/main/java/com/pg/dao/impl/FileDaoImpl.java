@@ -395,8 +395,12 @@ public class FileDaoImpl implements FileDao {
 	@Override
 	public boolean restoreOneFileForBlackListUser(String userName, Cloud cloud) {
 		Query query = new Query(Criteria.where("userName").is(userName)).with(Sort.by(Sort.Direction.ASC, ID));
-		FileInfo fileInfo = mongoTemplate.findAndRemove(query, FileInfo.class, BLACK_LIST_QUEUE);
-		return fileInfo != null && queue(fileInfo, UPLOAD_QUEUE);
+		FileInfo fileInfo = mongoTemplate.findOne(query, FileInfo.class, BLACK_LIST_QUEUE);
+		if (fileInfo == null || !queue(fileInfo, UPLOAD_QUEUE)) {
+			return false;
+		}
+		mongoTemplate.remove(byId(fileInfo.getId()), FileInfo.class, BLACK_LIST_QUEUE);
+		return true;
 	}
 
 	@Override
