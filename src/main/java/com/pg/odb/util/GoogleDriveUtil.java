@@ -76,6 +76,7 @@ public class GoogleDriveUtil {
 			while(count >= MAX_FILE_COUNT){
 				ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(lastCloudStoragePath);
 				lastCloudStoragePath = checkGoogleDriveStoragePathAndCount(folderNameList, count);
+				utilService.updateUserStoragePath(1, user.getUserName(), lastCloudStoragePath, isSync);
 				logger.debug("......count >= MAX_FILE_COUNT.....");
 				count = getCountOFFilesInFolder(pciTokenElement, lastCloudStoragePath, deviceUUID,
 						user.getUserName(),"",isSync);
