@@ -340,7 +340,7 @@ public class OneDriveUtil {
 			if (StringUtils.isEmpty(pbFolderItemId)) {
 				logger.debug(".....trytocreate pb for email...." + emailId);
 				createDriveInsideList(graphClient, emailId);
-				return getPBFolderItemIdWithErrorCode(emailId);
+				return getPBFolderItemIdWithErrorCode(graphClient, emailId);
 			}
 		} catch (GraphServiceException e) {
 			logger.debug(".....driveid error code ...." + e.getResponseCode());
@@ -422,7 +422,7 @@ public class OneDriveUtil {
 				logger.debug("..sleep for 90 sec...");
 				try {
 					Thread.sleep(90*1000);
-					driveId = getDriveForUser(cloudId, userName);
+					driveId = getDriveForC2CUser(cloudId, userName);
 
 				}catch(InterruptedException e1) {
 					
@@ -1359,7 +1359,7 @@ public class OneDriveUtil {
 		logger.debug(emailId+ " before  setCountForUser1.......... "+isOdbApiCallRequired);
 		logger.debug("....userCountMap for user ..."+userCountMap);
 		UserOdbElement userOdbElement = new UserOdbElement(1, System.currentTimeMillis(), "1");
-		userCountMap.put(actualUserName, userOdbElement);
+		userCountMap.putIfAbsent(actualUserName, userOdbElement);
 		String userStoragepath = userCountMap.get(actualUserName).getPath();
 		if(StringUtils.isEmpty(userStoragepath)) {
 			if (isSync) {
