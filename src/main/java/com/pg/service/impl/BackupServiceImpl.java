@@ -226,7 +226,7 @@ public class BackupServiceImpl implements BackupService {
 			if (lastRecordPresent) {
 				if(isSync) {
 					handleVersioning(cloudId, cloudName, backUpImage.getUserName(), backUpImagesList, user, miniCloud);
-					updateUserSyncOverview(cloudId, user, filesizeInKB);
+					updateUserSyncOverview(cloudId, user != null ? userDao.getUserByName(cloudId, fileElement.getFileUserOwner()) : null, filesizeInKB);
 				} else {
 					storageUtilized = getStorageUtilizedAfterRevisionChange(
 							cloudId, cloudName, backUpImage.getUserName(),
