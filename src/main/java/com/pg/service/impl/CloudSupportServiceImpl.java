@@ -333,8 +333,9 @@ public class CloudSupportServiceImpl implements CloudSupportService
 					}
 					logger.error(" ... 429 erro so try after value from retry sec ... " + sleeplong);
 					Thread.sleep(sleeplong);
-					createContainerIfNotExists(containerNameTemp,blobStore, location);
+					return createContainerIfNotExists(containerNameTemp,blobStore, location);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			logger.debug(" unable to connect to ccloud ... "+ee);
@@ -559,9 +560,9 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			
             if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
                 cloudName = "Ftp-Server";
-                uploadFileToFTPPath(encryptedFile);
-                fileStatusElement.setUploadStatus(true);
-                allCloudUploadSuccess = true;
+                boolean ftpUploaded = uploadFileToFTPPath(encryptedFile);
+                fileStatusElement.setUploadStatus(ftpUploaded);
+                allCloudUploadSuccess = ftpUploaded;
             }
 			
             if(isSPDestEnabled)
@@ -889,7 +890,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		{
 			logger.trace(""+e);
 			logger.error(" $$ upload to cloud  " + cloudName + FAILED + e.getMessage());
-			if(e.getMessage().contains("ResourceNotFound"))
+			if(e.getMessage() != null && e.getMessage().contains("ResourceNotFound"))
 			{
 			
 				fileStatusElement.setUploadStatus(false); 
@@ -1270,8 +1271,10 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			if(login){
 				logger.debug("Connection established...");
-				FileInputStream inputStream = new FileInputStream(file);
-				boolean uploaded = ftpClient.storeFile(PCHelperConstant.getPropertyFileValueSyncUploadPath()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+file.getName(), inputStream);
+				boolean uploaded;
+				try (FileInputStream inputStream = new FileInputStream(file)) {
+					uploaded = ftpClient.storeFile(PCHelperConstant.getPropertyFileValueSyncUploadPath()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+file.getName(), inputStream);
+				}
 				logger.debug(file.getPath() + " .....File path and file name....   "+file.getName());
 				if(uploaded){
 					logger.debug("File uploaded successfully !");
@@ -1317,10 +1320,15 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			if(login){
 				logger.debug("Connection established...");
 				outputStream = new FileOutputStream(downloadFileName);
-				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-				ftpClient.enterLocalPassiveMode();
-				ftpClient.setAutodetectUTF8(true);
-				boolean downloaded = ftpClient.retrieveFile(PCHelperConstant.getPropertyFileValueSyncUploadPath()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName, outputStream);
+				boolean downloaded;
+				try {
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+					ftpClient.enterLocalPassiveMode();
+					ftpClient.setAutodetectUTF8(true);
+					downloaded = ftpClient.retrieveFile(PCHelperConstant.getPropertyFileValueSyncUploadPath()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName, outputStream);
+				} finally {
+					outputStream.close();
+				}
 				if(downloaded){
 					logger.debug("File downloaded successfully !");
 				}else{
