@@ -202,7 +202,7 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 								isSync = true;
 							}
 							FileStatusElement fileStatusElement = cloudSupportService.deleteFromCloud(cloud,
-									chunk.getContainerName(), chunk.getCloudChunkName(), chunk.getContainerName(),
+									chunk.getContainerName(), chunk.getCloudChunkName(), chunk.getUserName(),
 									isSync, chunk);
 							if (fileStatusElement.isDeleteStatus()) {
 								externalStorageBackupFileDao.deleteUnReferencedChunksByIdInChunkDetail(
@@ -294,7 +294,7 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 					isSync = true;
 				}
 				FileStatusElement fileStatusElement = cloudSupportService.deleteFromCloud(cloud,
-						chunk.getContainerName(), chunk.getCloudChunkName(), chunk.getContainerName(), isSync, chunk);
+						chunk.getContainerName(), chunk.getCloudChunkName(), chunk.getUserName(), isSync, chunk);
 				if (fileStatusElement.isDeleteStatus()) {
 					externalStorageBackupFileDao.deleteUnrefrancedChunkById(cloud.getCloudId(),
 							unreferencedChunkDetail.getId());
