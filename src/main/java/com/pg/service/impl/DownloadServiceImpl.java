@@ -65,6 +65,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Base64OutputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.filefilter.PrefixFileFilter;
 import org.apache.commons.io.output.CloseShieldOutputStream;
 import org.apache.commons.lang.ArrayUtils;
@@ -1106,7 +1107,7 @@ public class DownloadServiceImpl implements DownloadService {
 
 	private static File createDownloadFile(String cloudName, String fileName) {
 		return new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + cloudName + "/download/"
-				+ UUID.randomUUID() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName);
+				+ UUID.randomUUID() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + FilenameUtils.getName(fileName));
 	}
 
 	/**
@@ -1208,7 +1209,7 @@ public class DownloadServiceImpl implements DownloadService {
 		downloadFileTO.setDeviceUUID(domain);
 		downloadFileTO.setBackupID(folderItem);
 		downloadFileTO.setFolder(true);
-		return downloadBackupFolderForPortal(downloadFileTO, dcloud, response, userName, compress);
+		return downloadBackupFolderForPortal(downloadFileTO, dcloud, response, userName, false);
 	}
 
 	/**
