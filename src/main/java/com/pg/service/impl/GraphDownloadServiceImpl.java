@@ -733,6 +733,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
                 if (authorizationTokenElementTemp != null) {
                     result = executeDownload(proxyUserName, password, host, port, downloadurl, authorizationTokenElementTemp);
                     responseCode = result.getStatusLine().getStatusCode();
+                } else {
+                    authorizationTokenElementTemp = authorizationTokenElement;
                 }
 
             }
@@ -998,7 +1000,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
                     InputStream inputStream = result.getEntity().getContent();
                     bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_CHUNK_SIZE);
                     logger.debug(originalPath + "...Retry download url : " + downloadurl);
-                    if(!originalPath.equals(modifiedPath)) {
+                    if(!StringUtils.equals(originalPath, modifiedPath)) {
                         logger.debug("....path modified......");
                     }
                 } else {
