@@ -74,6 +74,7 @@ import okhttp3.Response;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
@@ -242,10 +243,11 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	public static int upload(String emailId, File file, String userFolder, String path, String encodedFileName,
 			String driveId, GraphServiceClient<Request> graphClient, FileStatusElement fileStatusElement) {
 		int responseCode = 500;
+		InputStream inputStream = null;
 		try {
 			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			int fileSize = inputStream.available();
 			IProgressCallback callback = new IProgressCallback() {
 				@Override
@@ -288,6 +290,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				logger.error("Graph api file conflict so return:");
 				responseCode = 200;
 			}
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 		return responseCode;
 	}
@@ -298,6 +302,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	public static int uploadGraph(String emailId, File file, String path, String encodedFileName, String driveId,
 			boolean isSIEMClient, boolean c2cRestore) {
 		int responseCode = 500;
+		InputStream inputStream = null;
 		try {
 			GraphServiceClient<Request> graphClient;
 
@@ -311,7 +316,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
 
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			long fileSize = file.length();
 			IProgressCallback callback = new IProgressCallback() {
 				@Override
@@ -338,6 +343,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			responseCode = 201;
 		} catch (IOException e) {
 			logger.error(".... exception......" + e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 		return responseCode;
 	}
@@ -388,7 +395,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			Object obj = MemoryStore.get(BLACK_LIST_USERS);
 			if (obj != null) {
 				Set<String> blackUsersList = (Set<String>) obj;
-				if (blackUsersList.contains(userName)) {
+				if (blackUsersList.contains(StringUtils.lowerCase(userName))) {
 					logger.debug("...user is blacklisted.... " + userName);
 					element.setUploadStatus(Boolean.valueOf(false));
 					element.setUploadStatuscode(555);
@@ -1341,12 +1348,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		int retryCount = 0;
 		int sleepMultiplier = 1;
 		long sleepTime = 5000 * sleepMultiplier;
+		String modifiedPath = chunkFilePath;
 		do {
 			retry = false;
 			HttpResponse result = null;
 			HttpClient httpclient = null;
 			httpGet = null;
-			String modifiedPath = chunkFilePath;
 
 			try {
 
@@ -1678,6 +1685,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		boolean uploadSuccess = false;
 		if (StringUtils.isEmpty(driveId)) {
 			Drive driveForUser = getDriveForUser(1, accountId, isSIEMClient, c2cRestore);
+			if (driveForUser == null) {
+				element.setUploadStatus(Boolean.valueOf(false));
+				return element;
+			}
 			driveId = driveForUser.id;
 
 		}
@@ -1804,11 +1815,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 	public static int uploadToSiteGraph(String emailId, File file, String path, String encodedFileName, String siteId) {
 		int responseCode = 500;
+		InputStream inputStream = null;
 		try {
 			GraphServiceClient<Request> graphClient = OneDriveUtil.getGraphClient();
 			SiteRequestBuilder pbdrive1 = graphClient.sites(siteId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			int fileSize = inputStream.available();
 			IProgressCallback callback = new IProgressCallback() {
 				@Override
@@ -1835,6 +1847,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			responseCode = 201;
 		} catch (IOException e) {
 			logger.error(".... exception......" + e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 		return responseCode;
 	}
@@ -1918,8 +1932,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							pciTokenElementTemp = this.office365Dao.getMSGTokenElement(1,
 									pciTokenElementTemp.getUserName());
 							final String accessToken = pciTokenElementTemp.getAccessToken();
-							responseCode = uploadGraph(accountId, file, cloudStoragePath, encodedFileName, driveId,
-									false, false);
+							responseCode = uploadToSiteGraph(accountId, file, cloudStoragePath, encodedFileName,
+									driveId);
 						}
 
 					}
@@ -2037,6 +2051,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			logger.debug(userFold.id + "...fold...." + userFold.folder.childCount);
 			graphClient.customRequest("/drives/" + pbFolderItemId + "/root:/" + path, DriveItem.class).buildRequest()
 					.delete();
+			isUserDataDeleted = true;
 			logger.debug("...deleted...");
 		}catch (GraphServiceException e) {
 			if (e.getResponseCode() == 404) {
@@ -2179,7 +2194,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			Object obj = MemoryStore.get(BLACK_LIST_USERS);
 			if (obj != null) {
 				Set<String> blackUsersList = (Set<String>) obj;
-				if (blackUsersList.contains(userName)) {
+				if (blackUsersList.contains(StringUtils.lowerCase(userName))) {
 					logger.debug("...user is blacklisted.... " + userName);
 					element.setUploadStatus(Boolean.valueOf(false));
 					element.setUploadStatuscode(555);
