@@ -62,6 +62,7 @@ public class Office365DownloadServiceImplData {
 	private String fileItemId;
 	private String oneDriveUniqueFolderName;
 	private FileDownloadElement fileDownloadElement;
+	private boolean clientErrorRetried;
 	
 	public Office365DownloadServiceImplData(String proxyUserName, String password, String host, int port) {
 		super();
@@ -257,8 +258,17 @@ public class Office365DownloadServiceImplData {
 				logger.debug("....wait for 2 sec and retry...");
 			}catch(InterruptedException e){	}
 			
+			if(clientErrorRetried) {
+				logger.error("graph client error to get id:", ee);
+				return pbFolderItemId;
+			}
 			graphClient = getGraphClient(1);
-			return getPBFolderItemId();
+			clientErrorRetried = true;
+			try {
+				return getPBFolderItemId();
+			} finally {
+				clientErrorRetried = false;
+			}
 					
 		} catch(Exception e) {
 			
@@ -434,8 +444,17 @@ public class Office365DownloadServiceImplData {
 				logger.debug("....wait for 2 sec and retry...");
 			}catch(InterruptedException e){	}
 			
+			if(clientErrorRetried) {
+				logger.error("graph client error to get file item:", ee);
+				return;
+			}
 			graphClient = getGraphClient(1);
-			getFileItem( accId,  driveId ,  fileId );
+			clientErrorRetried = true;
+			try {
+				getFileItem( accId,  driveId ,  fileId );
+			} finally {
+				clientErrorRetried = false;
+			}
 					
 		}
 
