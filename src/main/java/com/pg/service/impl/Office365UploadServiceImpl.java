@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
@@ -222,11 +223,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		int port = PCHelperConstant.getProxyPort();
 		 boolean isProxyEnabled = false;
 		 int responseCode=0;
+		CloseableHttpClient proxyClient = null;
 		try {
 			Object obj = MemoryStore.get(BLACK_LIST_USERS);
 			if (obj != null) {
 				Set<String> blackUsersList = (Set<String>) obj;
-				if (blackUsersList.contains(userName)) {
+				if (blackUsersList.contains(StringUtils.lowerCase(userName))) {
 					logger.debug("...user is blacklisted.... " + userName);
 					element.setUploadStatus(false);
 					return element;
@@ -239,6 +241,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(host, port), new UsernamePasswordCredentials(proxyUserName, password));
 				CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
+				proxyClient = httpclient;
 
 				HttpHost proxy = new HttpHost(host, port);
 				int timeout = 10;
@@ -434,6 +437,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					cloudStoragePath, encodedFileName,pbFolderName,isProxyEnabled,gateWayName,fileStatusElement,userName);
 		} finally {
 			httpPost.releaseConnection();
+			IOUtils.closeQuietly(proxyClient);
 		}
 		if (!uploadSuccess) {
 			logger.debug("Response code...:" + responseCode+ " for the userName..." + userName);
@@ -533,6 +537,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		do {
 			retry = false;
 			uploadSuccess = true;
+			CloseableHttpClient proxyClient = null;
 			try { 
 				String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId, encodedFolderPath,
 						cloudStoragePath,pbFolderName);
@@ -554,6 +559,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					CredentialsProvider credsProvider = new BasicCredentialsProvider();
 					credsProvider.setCredentials(new AuthScope(host, port), new UsernamePasswordCredentials(proxyUserName, password));
 					CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
+					proxyClient = httpclient;
 					HttpHost proxy = new HttpHost(host, port);
 					 int timeout = 10;
 					RequestConfig config = RequestConfig.custom()
@@ -721,6 +727,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				if (httpPost != null) {
 					httpPost.releaseConnection();
 				}
+				IOUtils.closeQuietly(proxyClient);
 
 			}
 		} while (retry && retryCount < 3);
@@ -943,7 +950,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				logger.error("error while trying to delete file...." + e.getMessage());
 				logger.error("error while trying to delete file...." + e);
 				return fileStatusElement;
-			} 
+			} finally {
+				httpPost.releaseConnection();
+			}
 		} while (retry && retryCount < 2);
 		return fileStatusElement;
 	}
@@ -1009,6 +1018,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		do {
 			retry=false;
 			HttpGet httpGet =null;
+			CloseableHttpClient proxyClient = null;
 			 String modifiedPath = chunkFilePath;
 			try {
 				logger.debug(downloadurl + "......download path........." + retryCount);
@@ -1029,6 +1039,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 							new UsernamePasswordCredentials(proxyUserName, password));
 					CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
 							.build();
+					proxyClient = httpclient;
 					HttpHost proxy = new HttpHost(host, port);
 					RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 					httpGet.setConfig(config);
@@ -1153,7 +1164,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				sleepTime = sleepForGivenTime(sleepTime);
 				logger.trace(""+e);
 				logger.error("Exception While Retying Download File From One Drive :" + e.getMessage());
-			} 
+			} finally {
+				if (httpGet != null) {
+					httpGet.releaseConnection();
+				}
+				IOUtils.closeQuietly(proxyClient);
+			}
 		} while (retry && retryCount<8);
 		
 		return null;
