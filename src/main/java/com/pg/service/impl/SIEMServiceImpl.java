@@ -170,19 +170,28 @@ public class SIEMServiceImpl implements SIEMService{
 		
 		auditHistoryMap.put("date", simpleDateFormat.format(date));
 		auditHistoryMap.put("eventId", auditHistoryObj.getActionType());									
-		auditHistoryMap.put("name", validateString(auditHistoryObj.getAction()) ? auditHistoryObj.getAction() : "");												
-		auditHistoryMap.put("actionByUserName", validateString(auditHistoryObj.getActionByUserName()) ? auditHistoryObj.getActionByUserName() : "");
-		auditHistoryMap.put("actionOnObject", validateString(auditHistoryObj.getActionOnObject()) ? auditHistoryObj.getActionOnObject() : "");
-		auditHistoryMap.put("actionUsingObject", validateString(auditHistoryObj.getActionUsingObject()) ? auditHistoryObj.getActionUsingObject() : "");
+		auditHistoryMap.put("name", validateString(auditHistoryObj.getAction()) ? escapeCEF(auditHistoryObj.getAction(), true) : "");												
+		auditHistoryMap.put("actionByUserName", validateString(auditHistoryObj.getActionByUserName()) ? escapeCEF(auditHistoryObj.getActionByUserName(), false) : "");
+		auditHistoryMap.put("actionOnObject", validateString(auditHistoryObj.getActionOnObject()) ? escapeCEF(auditHistoryObj.getActionOnObject(), false) : "");
+		auditHistoryMap.put("actionUsingObject", validateString(auditHistoryObj.getActionUsingObject()) ? escapeCEF(auditHistoryObj.getActionUsingObject(), false) : "");
 		auditHistoryMap.put("timestamp", auditHistoryObj.getTimestamp());
-		auditHistoryMap.put("fileCompletePath", validateString(auditHistoryObj.getFileCompletePath()) ? auditHistoryObj.getFileCompletePath() : "");
-		auditHistoryMap.put("additionalInfo", validateString(auditHistoryObj.getAdditionalInfo()) ? auditHistoryObj.getAdditionalInfo() : "");
+		auditHistoryMap.put("fileCompletePath", validateString(auditHistoryObj.getFileCompletePath()) ? escapeCEF(auditHistoryObj.getFileCompletePath(), false) : "");
+		auditHistoryMap.put("additionalInfo", validateString(auditHistoryObj.getAdditionalInfo()) ? escapeCEF(auditHistoryObj.getAdditionalInfo(), false) : "");
 		auditHistoryMap.put("isMiniCloud", auditHistoryObj.isMiniCloud() ? 1 : 0);
-		auditHistoryMap.put("mcName", validateString(auditHistoryObj.getMcName()) ? auditHistoryObj.getMcName() : "");
+		auditHistoryMap.put("mcName", validateString(auditHistoryObj.getMcName()) ? escapeCEF(auditHistoryObj.getMcName(), false) : "");
 
 		StringSubstitutor substitutor = new StringSubstitutor(auditHistoryMap);
 		return substitutor.replace(cefTemplateString);
 		
+	}
+
+	//Escape a value for a CEF header field or a CEF extension field
+	private String escapeCEF(String value, boolean header) {
+		String escaped = value.replace("\\", "\\\\");
+		if (header) {
+			return escaped.replace("|", "\\|").replace("\r", " ").replace("\n", " ");
+		}
+		return escaped.replace("=", "\\=").replace("\r", "\\r").replace("\n", "\\n");
 	}
 
 	//Check if given string is null or empty
