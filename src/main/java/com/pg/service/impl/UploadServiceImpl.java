@@ -314,11 +314,14 @@ public class UploadServiceImpl extends BaseUploadService implements
 			logger.debug(".....................Backup image is missing................");
 			long chunksSize = 0;
 			String dedupVal = null;
-			if(!fileInfo.isSync()) {
-				BackupPolicy backupPolicy = utilService.getBackupPolicy(1, user.getPolicyName());
+			User policyUser = (user != null) ? user : utilService.getUserInfoByName(1, userName);
+			if(policyUser == null) {
+				logger.debug("user is not found so no dedup value for " + userName);
+			} else if(!fileInfo.isSync()) {
+				BackupPolicy backupPolicy = utilService.getBackupPolicy(1, policyUser.getPolicyName());
 				dedupVal = getDedupValue(backupPolicy);
 			}else {
-				SyncPolicy syncPolicy = utilService.getSyncPolicy(1, user.getSyncPolicyName());
+				SyncPolicy syncPolicy = utilService.getSyncPolicy(1, policyUser.getSyncPolicyName());
 				dedupVal = getDedupValue(syncPolicy);
 			}
 			if(fileInfo.isClientDedupEnabled()) {
@@ -362,7 +365,7 @@ public class UploadServiceImpl extends BaseUploadService implements
 									fileInfo.getBatchId(), fileInfo.getFileName(),chunkDetail.getFsPath());
 							chunksSize = chunksSize + (indivChunkSize / 1024);
 							logger.debug("........ eligible chunk size for deletion...."+fileName+"....."+indivChunkSize+"..overallsize... "+chunksSize);
-							if(!fileInfo.isSync())
+							if(!fileInfo.isSync() && device != null)
 								deleteUnReferencedChunk(device.getDeviceUUID(),
 										cloud.getCloudName(), fileName,
 										batchId, fileInfo.getFileName(),chunkDetail.getFsPath());
@@ -471,6 +474,7 @@ public class UploadServiceImpl extends BaseUploadService implements
 					logger.debug("after removeBackupFromTempDb.....");
 				} catch (Exception e) {
 					isFileUploaded = false;
+					fileStatusElement.setUploadStatus(false);
 					logger.debug(" trying to remove from tmp table....."+e);
 					logger.error(" trying to remove from tmp table.....");
 				}
@@ -1068,14 +1072,14 @@ public class UploadServiceImpl extends BaseUploadService implements
 							ChunkFile chunkFile = new ChunkFile();
 							chunkFile.setFileName(fileName);
 							chunkFile.setMd5(md5);
-							chunkFile.setfSPath(chunkFile.getCloudStoragePath());
+							chunkFile.setfSPath(chunkDetail.getCloudStoragePath());
 							chunkFile.setFileId(fileName);
 							chunkFile.setSize(fileSize11);
 							chunkFile
 							.setUploadedTimeStamp(System
 									.currentTimeMillis());
 							chunkFile
-							.setCloudStoragePath(chunkFile
+							.setCloudStoragePath(chunkDetail
 									.getCloudStoragePath());
 							backupFile.getChunkFiles().add(chunkFile);
 								fileStatusElement.setUploadStatus(true);
