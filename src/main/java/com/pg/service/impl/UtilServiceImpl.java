@@ -776,7 +776,7 @@ public class UtilServiceImpl implements UtilService {
 					continue;
 				}
 				// queued chunk names carry ".<backupId>" after the md5; the staged file does not
-				String stagedName = StringUtils.countMatches(chunkName, ".") > 1
+				String stagedName = StringUtils.countMatches(chunkName, ".") > 1 || chunkName.endsWith("." + backupId)
 						? chunkName.substring(0, chunkName.lastIndexOf('.')) : chunkName;
 				File chunk = new File(chunkFolder + stagedName);
 				if (chunk.exists() && !chunk.delete()) {
