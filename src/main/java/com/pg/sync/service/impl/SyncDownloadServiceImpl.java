@@ -444,7 +444,9 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	private BackUpImage findSyncFile(SyncArea area, String path, String revisionId, boolean restoreDeletedFile) {
 		if (ObjectId.isValid(revisionId)) {
-			BackUpImage revision = mongoTemplate.findById(new ObjectId(revisionId), BackUpImage.class, area.collection);
+			Criteria atPath = inFolder(parentOf(path)).and("fileName").is(FilenameUtils.getName(path)).and("_id")
+					.is(new ObjectId(revisionId));
+			BackUpImage revision = mongoTemplate.findOne(newestFirst(area, atPath), BackUpImage.class, area.collection);
 			if (revision != null && !revision.isFolder()) {
 				return revision;
 			}
