@@ -246,7 +246,6 @@ public enum OfficeRestoreService {
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
 		}
-		callRestoreFiles(cloud, executor, pool);
 	}
 
 	public void restoreBatch(RestoreEvents restoreEvents, Cloud cloudval) {
@@ -438,7 +437,7 @@ public enum OfficeRestoreService {
 		ExecutorService multiPartUploadService = Executors.newFixedThreadPool(10, factoryBuilder.build());
 		CompletionService<String> pool = new ExecutorCompletionService<>(multiPartUploadService);
 		TimerTask backupTimerTask = null;
-		Timer backupTimer = null;
+		Timer backupTimer = new Timer();
 		// creates link files in the destination OneDrive in parallel with the actual restore
 		Runnable runnable = () -> {
 			utilServiceObj.updateRapidRestoreProgress(cloudId, destinationDeviceUUID, restoreEvents.getActionBy(), "", 0, STARTED);
@@ -954,7 +953,8 @@ public enum OfficeRestoreService {
 			utilServiceObj.removeOfficeRestoreDriveItem(cloudId, item.getId());
 			logger.debug(item.getId() + ".. batch id completed...." + backupBatch.getId());
 			if (!iterator.hasNext()) {
-				while (pool.poll() != null) {
+				multiPartUploadService.shutdown();
+				while (!multiPartUploadService.isTerminated()) {
 					logger.debug("c2c upload is still happening so wait...");
 					try {
 						Thread.sleep(1000);
@@ -962,7 +962,7 @@ public enum OfficeRestoreService {
 						e.printStackTrace();
 					}
 				}
-				backupTimer = null;
+				backupTimer.cancel();
 				backupTimerTask = null;
 				utilServiceObj.removeRestoreProgress(cloudId, restoreEvents.getDestinationDeviceUUID());
 				utilServiceObj.deleteRestoreEventForDeviceUUID(cloudId, restoreEvents.getDestinationDeviceUUID(), policyName);
@@ -976,6 +976,8 @@ public enum OfficeRestoreService {
 				logger.debug(backupBatch.getTotalNoOfFiles() + ".. " + " completed...." + backupBatch.getId());
 			}
 		}
+		multiPartUploadService.shutdown();
+		backupTimer.cancel();
 		logger.debug("....error code..... " + errorCode);
 		if (isBatchStopped) {
 			for (OfficeRestoreFileInfo item : fileInfoList) {
@@ -1016,8 +1018,8 @@ public enum OfficeRestoreService {
 				@Override
 				public void run() {
 					try {
-						Future<String> future = pool.take();
-						if (future.isDone()) {
+						Future<String> future = pool.poll();
+						if (future != null && future.isDone()) {
 							logger.debug("c2c upload is done so wait for the next one >>>>>>>>>>>");
 
 						}
@@ -1269,8 +1271,9 @@ public enum OfficeRestoreService {
 
 	public static synchronized String getEWSAccesToken(final EWSAppSetting ewsAppSetting) {
 		String accessToken = "";
+		ExecutorService es = null;
 		try {
-			final ExecutorService es = Executors.newFixedThreadPool(2);
+			es = Executors.newFixedThreadPool(2);
 			final AuthenticationContext context = new AuthenticationContext(AUTHORITY + ewsAppSetting.getTenantId(), false, es);
 			final AuthenticationCallback<AuthenticationResult> callback = new AuthenticationCallback<AuthenticationResult>() {
 				@Override
@@ -1292,6 +1295,10 @@ public enum OfficeRestoreService {
 
 		catch (final Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());
+		} finally {
+			if (es != null) {
+				es.shutdown();
+			}
 		}
 		return accessToken;
 
@@ -1322,7 +1329,9 @@ public enum OfficeRestoreService {
 			logger.debug("....getexisting foldersbb....");
 			folderView.setTraversal(FolderTraversal.Deep);
 			logger.debug("....getexisting folders1....");
-			FindFoldersResults findFolders = service.findFolders(folderIds, folderView);
+			FindFoldersResults findFolders;
+			do {
+			findFolders = service.findFolders(folderIds, folderView);
 			logger.debug("....getexisting folders2....");
 			for (Folder folder : findFolders.getFolders()) {
 				String folderName = folder.getDisplayName();
@@ -1336,6 +1345,10 @@ public enum OfficeRestoreService {
 				}
 				folderMap.put(folder.getId().getUniqueId(), folderName);
 			}
+			if (findFolders.isMoreAvailable()) {
+				folderView.setOffset(findFolders.getNextPageOffset());
+			}
+			} while (findFolders.isMoreAvailable());
 		} catch (RuntimeException ee) {
 			logger.error("...runtime..." + ee.getMessage());
 
