@@ -235,7 +235,7 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 	public boolean updateChunkWithGatewayName(int cloudId, ChunkDetail chunkDetail, String gatewayName,
 			String collectionName) {
 		Criteria criteria = Criteria.where("id").is(chunkDetail.getId()).and(GATEWAY_NAME).is(null).and("refCount")
-				.lte(0);
+				.lte(0).and("clientDedupRefCount").lte(0);
 		return updateChunk(chunkDetail, collectionName, criteria, new Update().set(GATEWAY_NAME, gatewayName));
 	}
 
@@ -270,8 +270,8 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 	// only while the chunk is still unreferenced: an upload may have taken it again meanwhile
 	@Override
 	public void deleteUnReferencedChunksByIdInChunkDetail(int cloudId, ObjectId id, String collectionName) {
-		mongoTemplate.remove(new Query(Criteria.where("id").is(id).and("refCount").lte(0)), ChunkDetail.class,
-				collectionName);
+		mongoTemplate.remove(new Query(Criteria.where("id").is(id).and("refCount").lte(0).and("clientDedupRefCount")
+				.lte(0)), ChunkDetail.class, collectionName);
 	}
 
 	@Override
