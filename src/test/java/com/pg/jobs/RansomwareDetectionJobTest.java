@@ -27,7 +27,7 @@ import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.User;
 
 /**
- * The ransomware-detection branch of the agent upload (issue 10 item 9). It runs only with the "RW License
+ * The ransomware-detection branch of the agent upload. It runs only with the "RW License
  * Allowed" licence detail, which no test adds: with ent and the model stand-in in place and a policy that asks
  * for detection, an encrypted-looking file is backed up without being examined.
  */
