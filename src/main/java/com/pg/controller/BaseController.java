@@ -330,6 +330,12 @@ public abstract class BaseController {
         return headerMap;
     }
 
+    // a server path named in a request is read only inside the mount point
+    public static boolean isInsideMountPoint(File file) throws IOException {
+        return file.getCanonicalPath().startsWith(
+                new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint()).getCanonicalPath() + File.separator);
+    }
+
     public static void printLogs(String log, boolean isBrevityLogging) {        
             if (!isBrevityLogging){
                 logger.debug(log);

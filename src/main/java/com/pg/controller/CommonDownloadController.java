@@ -1437,7 +1437,7 @@ public class CommonDownloadController {
 			fullyQualifiedPath = decodeBase64UTFString(fullyQualifiedPath);
 			logger.debug("calling the api.....get/fileAsStream dwonload path:" + fullyQualifiedPath);
 			File file  = new File(fullyQualifiedPath);
-			if(!file.exists()) {
+			if(!file.exists() || !BaseController.isInsideMountPoint(file)) {
 				return;
 			}
 			String encodedFileName = URLEncoder.encode(file.getName(),StandardCharsets.UTF_8.toString());

@@ -520,7 +520,7 @@ public class DownloadController {
 		logger.error("start download/frompg/ path .........."+filePath);
 		
 		File file = new File(filePath);
-		if(!file.exists()){
+		if(!file.exists() || !BaseController.isInsideMountPoint(file)){
 			logger.debug(FILE_NOT_FOUND+filePath);
 			return new ResponseEntity( HttpStatus.NO_CONTENT);
 		}

@@ -1761,6 +1761,10 @@ public class SyncUploadController extends BaseController {
             remoteAddre= request.getRemoteAddr();
             logger.debug("ip address={}",remoteAddre);
             isCmdLineExecution=Boolean.parseBoolean(request.getHeader("isCmdLineExecution"));
+            if(!isInsideMountPoint(new File(fileTmpPath))) {
+                httpResponse.setStatus(403);
+                return null;
+            }
             File uploadedFile=new File(fileTmpPath);
             inputStream=new FileInputStream(fileTmpPath);
             logger.debug("Inside portal/sync after reading stream");
@@ -2142,6 +2146,10 @@ public class SyncUploadController extends BaseController {
         }
 
         filePath = decodeBase64UTFString(filePath);
+        if(!isInsideMountPoint(new File(filePath))) {
+          httpResponse.setStatus(403);
+          return;
+        }
         file = new File(filePath);
         logger.debug("file  "+file.getAbsolutePath());
         String md5Checksum = MD5Generator.generateMD5OfFile(file);

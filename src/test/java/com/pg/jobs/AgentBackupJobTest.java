@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -180,7 +181,7 @@ class AgentBackupJobTest extends ApplicationTestBase {
 	// lost.txt is queued again, until the engine's next round
 	@Test
 	@Order(5)
-	void metadataOfQueuedAndStoredVersions() {
+	void metadataOfQueuedAndStoredVersions() throws IOException {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> queued = rest.exchange("/get/fileInfo/", HttpMethod.GET,
 				new HttpEntity<>(headers("cloudName", "pg", "backupId", lostId)), Map.class).getBody();
@@ -189,6 +190,9 @@ class AgentBackupJobTest extends ApplicationTestBase {
 		assertEquals("lost.txt", queued.get("fileName"));
 		String staged = lostChunk().getAbsolutePath();
 		assertArrayEquals(LOST, get("/download/frompg/", headers("filePath", staged)).getBody());
+		// a file outside the mount point is not handed out
+		String outside = Files.createTempFile("pg-outside", ".txt").toString();
+		assertEquals(204, get("/download/frompg/", headers("filePath", outside)).getStatusCodeValue());
 
 		ResponseEntity<byte[]> details = get("/fileInfo/details", headers("deviceUUID", base64(DEVICE), "userName",
 				base64(USER), "odItemId", base64(bigId)));

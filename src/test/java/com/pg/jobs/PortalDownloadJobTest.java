@@ -3,8 +3,10 @@ package com.pg.jobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -142,6 +144,12 @@ class PortalDownloadJobTest extends ApplicationTestBase {
 		assertEquals(2, entries.size(), entries.keySet().toString());
 		assertArrayEquals(REPORT, entries.get("Documents/report.txt"));
 		assertArrayEquals(NOTES, entries.get("Documents/notes.txt"));
+		// a file outside the mount point is neither streamed nor removed
+		File outside = File.createTempFile("pg-outside", ".zip");
+		rest.getForEntity(URI.create("/cloud/pg/get/fileAsStream/?browser-type=Chrome&file-download-path=" + URLEncoder
+				.encode(Base64.getEncoder().encodeToString(outside.getPath().getBytes(StandardCharsets.UTF_8)), "UTF-8")),
+				byte[].class);
+		assertTrue(outside.exists());
 		// streamed zips are removed from the PG
 		assertEquals(507, rest.exchange("/cloud/pg/delete/zipFile/", HttpMethod.DELETE, new HttpEntity<>(delete),
 				String.class).getStatusCodeValue());

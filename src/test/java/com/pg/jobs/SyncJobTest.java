@@ -165,6 +165,11 @@ class SyncJobTest extends ApplicationTestBase {
 		RwSampleFileInfo registered = mongoTemplate.findOne(new Query(Criteria.where("md5Checksum").is(md5)),
 				RwSampleFileInfo.class);
 		assertEquals("h18-sample.bin", registered.getFileName());
+		// a file outside the mount point is neither registered nor deleted, nor taken as a portal upload
+		File outside = Files.createTempFile("pg-outside", ".bin").toFile();
+		assertEquals(403, postSample(outside));
+		assertEquals(403, portalUpload(outside.getAbsolutePath(), "outside.bin", "/portal/cmd", null).getStatusCodeValue());
+		assertTrue(outside.exists());
 
 		Query fillers = new Query(Criteria.where("fileName").is("h18-filler"));
 		try {
