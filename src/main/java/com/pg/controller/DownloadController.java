@@ -125,7 +125,7 @@ public class DownloadController {
 		}
 		logger.debug("  DOWNLOAD ExternalFile  Completed ....");
 
-		return new ResponseEntity<SharedFileImageElement>(element, HttpStatus.OK);
+		return new ResponseEntity<SharedFileImageElement>(element, HttpStatus.valueOf(response.getStatus()));
 	}
 	private PciAuthorizationTokenElement getPciAuthorizationTokenElement(String cloudName, String userName){
 		HttpComponentsClientHttpRequestFactory reqFactory = HttpClientUtil.getHttpRequestFactory();

@@ -89,6 +89,10 @@ class ExternalFetchJobTest extends ApplicationTestBase {
 		assertEquals(String.valueOf(CONTENT.length), fetch.getHeaders().getFirst("file-size"));
 		assertTrue(received("pcitoken", call -> USER.equals(call.headers.get("username"))));
 		assertTrue(received("load/encryptionKey/", call -> "pg".equals(call.cloudName)));
+		// a fetch that fails answers so
+		headers.set("deviceUUID", "h19-unknown-device");
+		assertEquals(500, rest.exchange("/download/externalFile/", HttpMethod.GET, new HttpEntity<>(headers),
+				String.class).getStatusCodeValue());
 	}
 
 	@Test
