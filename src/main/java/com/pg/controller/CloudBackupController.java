@@ -1604,11 +1604,13 @@ protected SearchIndex formSearchIndex(int cloudId, BluKryptElement bluKryptEleme
         		 logger.debug(contact.displayName+"...disp..."+contact.mobilePhone);
         		 parameters.put("contactMobile", contact.mobilePhone);
             	
-            	 parameters.put("contactAddrStreet", contact.homeAddress.street);
-            	 parameters.put("contactAddrCity", contact.homeAddress.city);
-            	 parameters.put("contactAddrState", contact.homeAddress.state);
-            	 parameters.put("contactAddrCountry", contact.homeAddress.countryOrRegion);
-            	 parameters.put("contactAddrPostalCode", contact.homeAddress.postalCode);
+            	 if (contact.homeAddress != null) {
+            		 parameters.put("contactAddrStreet", contact.homeAddress.street);
+            		 parameters.put("contactAddrCity", contact.homeAddress.city);
+            		 parameters.put("contactAddrState", contact.homeAddress.state);
+            		 parameters.put("contactAddrCountry", contact.homeAddress.countryOrRegion);
+            		 parameters.put("contactAddrPostalCode", contact.homeAddress.postalCode);
+            	 }
              OfficeBackupPolicy officeBackupPolicy = uploadService.getOfficeBackupPolicyForUser(cloud.getCloudId(), (String) fileProperties.get("userName"));
              parameters.put("graphUserId", graphuserId);
              try {
