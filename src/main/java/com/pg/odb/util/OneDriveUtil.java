@@ -352,6 +352,11 @@ public class OneDriveUtil {
 	}
 
 	public static String getDriveForUser(int cloudId,String userName) {
+		return getDriveForUser(cloudId, userName, true);
+	}
+
+	// a 401 is tried once more after 90 seconds
+	private static String getDriveForUser(int cloudId, String userName, boolean retryOn401) {
 		Drive drive = null;
 		String driveId = "";
 		try {
@@ -375,11 +380,11 @@ public class OneDriveUtil {
 			}
 		}catch(GraphServiceException e) {
 			logger.error(" ... error trying to get token ..."+e.getResponseCode());
-			if (e.getResponseCode() == 401) {
+			if (e.getResponseCode() == 401 && retryOn401) {
 				logger.debug("..sleep for 90 sec...");
 				try {
 					Thread.sleep(90*1000);
-					driveId = getDriveForUser(cloudId, userName);
+					driveId = getDriveForUser(cloudId, userName, false);
 
 				}catch(InterruptedException e1) {
 					
@@ -394,6 +399,11 @@ public class OneDriveUtil {
 	}
 	
 	public static String getDriveForC2CUser(int cloudId,String userName) {
+		return getDriveForC2CUser(cloudId, userName, true);
+	}
+
+	// a 401 is tried once more after 90 seconds
+	private static String getDriveForC2CUser(int cloudId, String userName, boolean retryOn401) {
 		Drive drive = null;
 		String driveId = "";
 		
@@ -418,11 +428,11 @@ public class OneDriveUtil {
 			}
 		}catch(GraphServiceException e) {
 			logger.error(" ... error trying to get token ..."+e.getResponseCode());
-			if (e.getResponseCode() == 401) {
+			if (e.getResponseCode() == 401 && retryOn401) {
 				logger.debug("..sleep for 90 sec...");
 				try {
 					Thread.sleep(90*1000);
-					driveId = getDriveForC2CUser(cloudId, userName);
+					driveId = getDriveForC2CUser(cloudId, userName, false);
 
 				}catch(InterruptedException e1) {
 					

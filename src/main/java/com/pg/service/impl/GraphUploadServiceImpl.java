@@ -192,6 +192,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	}
 
 	private Drive getDriveForUser(int cloudId, String userName, boolean isSIEMClient, boolean c2cRestore) {
+		return getDriveForUser(cloudId, userName, isSIEMClient, c2cRestore, true);
+	}
+
+	// a 401 is tried once more after 90 seconds
+	private Drive getDriveForUser(int cloudId, String userName, boolean isSIEMClient, boolean c2cRestore,
+			boolean retryOn401) {
 		Drive drive = null;
 		GraphServiceClient<Request> graphClient = null;
 		try {
@@ -220,11 +226,11 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				logger.debug(userName + "....drive id for user ... " + drive.id);
 		} catch (GraphServiceException e) {
 			logger.error(" ... error trying to get token ..." + e.getResponseCode());
-			if (e.getResponseCode() == 401) {
+			if (e.getResponseCode() == 401 && retryOn401) {
 				logger.debug("..sleep for 90 sec...");
 				try {
 					Thread.sleep(90000);
-					drive = getDriveForUser(cloudId, userName, isSIEMClient, c2cRestore);
+					drive = getDriveForUser(cloudId, userName, isSIEMClient, c2cRestore, false);
 				} catch (InterruptedException f) {
 
 				}
