@@ -626,6 +626,7 @@ public enum OfficeRestoreService {
 								|| pbBkpBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE))) {
 					if (pbBkpBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) {
 						errorCode = Integer.parseInt(STOPPED_BACKUP_ERROR_CODE);
+						isBatchStopped = true;
 					} else {
 						errorCode = Integer.parseInt(PAUSED_BACKUP_ERROR_CODE);
 					}
