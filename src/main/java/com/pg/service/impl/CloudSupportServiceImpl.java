@@ -2109,7 +2109,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		}
         if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
             downloadFileFromLocalServer(fileName, cloudName, deviceUUID);
-            isFileDownloaded = true;
+            isFileDownloaded = new File(filePath, fileNameToWrite).exists();
         }
 		return isFileDownloaded;
 	}
